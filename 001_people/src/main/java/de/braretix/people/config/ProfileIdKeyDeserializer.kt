@@ -1,0 +1,16 @@
+package de.braretix.people.config
+
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.KeyDeserializer
+
+import de.braretix.people.model.ProfileId
+
+internal class ProfileIdKeyDeserializer(
+    private val toKeyDeserializer: (String) -> ProfileId
+) : KeyDeserializer() {
+    /**
+     * Turns JSON object field names, such as map keys, into ProfileId values.
+     */
+    override fun deserializeKey(key: String, ctxt: DeserializationContext) =
+        toKeyDeserializer(key)
+}

@@ -1,0 +1,16 @@
+package de.braretix.people.config
+
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.KeyDeserializer
+
+import de.braretix.people.model.UserGroupId
+
+internal class UserGroupIdKeyDeserializer(
+    private val toKeyDeserializer: (String) -> UserGroupId
+) : KeyDeserializer() {
+    /**
+     * Turns JSON object field names, such as map keys, into UserGroupId values.
+     */
+    override fun deserializeKey(key: String, ctxt: DeserializationContext) =
+        toKeyDeserializer(key)
+}
