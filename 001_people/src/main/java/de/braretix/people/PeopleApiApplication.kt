@@ -2,6 +2,7 @@ package de.braretix.people
 
 import org.springframework.boot.autoconfigure.SpringBootApplication
 import org.springframework.boot.micrometer.metrics.autoconfigure.CompositeMeterRegistryAutoConfiguration
+import org.springframework.boot.runApplication
 import org.springframework.boot.security.autoconfigure.UserDetailsServiceAutoConfiguration
 
 /**
@@ -10,3 +11,7 @@ import org.springframework.boot.security.autoconfigure.UserDetailsServiceAutoCon
  */
 @SpringBootApplication(exclude = [CompositeMeterRegistryAutoConfiguration::class, UserDetailsServiceAutoConfiguration::class])
 class PeopleApiApplication
+
+fun main(args: Array<String>) {
+    runApplication<PeopleApiApplication>(*args)
+}

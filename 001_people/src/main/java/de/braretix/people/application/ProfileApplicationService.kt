@@ -41,7 +41,7 @@ class ProfileApplicationService(
         // target profile.
         authCtx.check(Role.read(reminderProfileId.toString()))
         profileService.saveBirthdayReminder(
-            userProfileId = authCtx.profileId,
+            profileId = authCtx.profileId,
             reminderProfileId = reminderProfileId
         )
     }
@@ -49,7 +49,7 @@ class ProfileApplicationService(
     fun deleteBirthdayReminderForProfile(authCtx: AuthorizationContext, reminderProfileId: ProfileId) {
         authCtx.check(Role.read(reminderProfileId.toString()))
         profileService.deleteBirthdayReminder(
-            userProfileId = authCtx.profileId,
+            profileId = authCtx.profileId,
             reminderProfileId = reminderProfileId
         )
     }
@@ -66,8 +66,7 @@ class ProfileApplicationService(
 
         authCtx.check(Role.read(profileId.toString()))
 
-        return toAbsenceDto(
-            profileService.getAbsenceInformation(profileId),
+        return profileService.getAbsenceInformation(profileId).toAbsenceDto(
             configService
         )
     }
@@ -85,8 +84,7 @@ class ProfileApplicationService(
             authCtx.check(Role.manage(profileId.toString()))
         }
 
-        return toAbsenceDto(
-            profileService.changeAbsenceStatus(profileId, absenceStatus),
+        return profileService.changeAbsenceStatus(profileId, absenceStatus).toAbsenceDto(
             configService
         )
     }
@@ -107,8 +105,7 @@ class ProfileApplicationService(
             "Absence information must be between 0 and 50 characters"
         }
 
-        return toAbsenceDto(
-            profileService.changeAbsenceNote(profileId, absenceNote),
+        return profileService.changeAbsenceNote(profileId, absenceNote).toAbsenceDto(
             configService
         )
     }
@@ -128,7 +125,7 @@ class ProfileApplicationService(
             .filterNotNull()
             .toSet()
             .let { profileService.getAbsenceInformationForProfiles(it) }
-            .mapValues { toAbsenceDto(it.value, configService) }
+            .mapValues { it.value.toAbsenceDto(configService) }
     }
 
     companion object {

@@ -11,8 +11,8 @@ import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.oauth2.core.DefaultOAuth2AuthenticatedPrincipal;
 import org.springframework.security.oauth2.core.OAuth2AuthenticatedPrincipal;
-import org.springframework.security.oauth2.server.resource.introspection.NimbusOpaqueTokenIntrospector;
 import org.springframework.security.oauth2.server.resource.introspection.OpaqueTokenIntrospector;
+import org.springframework.security.oauth2.server.resource.introspection.SpringOpaqueTokenIntrospector;
 
 @ParametersAreNonnullByDefault
 public class JustOpaqueTokenIntrospector implements OpaqueTokenIntrospector
@@ -24,8 +24,8 @@ public class JustOpaqueTokenIntrospector implements OpaqueTokenIntrospector
             final String clientId,
             final String clientSecret)
     {
-        _delegate = new NimbusOpaqueTokenIntrospector(
-                introspectionUri, clientId, clientSecret);
+        _delegate = SpringOpaqueTokenIntrospector.withIntrospectionUri(introspectionUri)
+                .clientId(clientId).clientSecret(clientSecret).build();
     }
 
     @Override

@@ -12,6 +12,7 @@ import de.braretix.people.model.ProfileId
 import de.braretix.people.model.TenantId
 import de.braretix.people.model.UserGroupId
 import java.beans.PropertyEditorSupport
+import kotlin.experimental.ExperimentalTypeInference
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
 import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder
@@ -84,6 +85,40 @@ class RestConfiguration {
     }
 
     companion object {
+        @JvmName("addProfileIdSerializer")
+        private fun SimpleModule.addSerializer(toText: (ProfileId) -> String): SimpleModule =
+            addSerializer(ProfileId::class.java, ProfileIdJsonSerializer(toText))
+
+        @JvmName("addTenantIdSerializer")
+        private fun SimpleModule.addSerializer(toText: (TenantId) -> String): SimpleModule =
+            addSerializer(TenantId::class.java, TenantIdJsonSerializer(toText))
+
+        @JvmName("addUserGroupIdSerializer")
+        private fun SimpleModule.addSerializer(toText: (UserGroupId) -> String): SimpleModule =
+            addSerializer(UserGroupId::class.java, UserGroupIdJsonSerializer(toText))
+
+        // The deserializers also read the id as a map key, e.g. in Map<ProfileId, …>.
+        @OptIn(ExperimentalTypeInference::class)
+        @OverloadResolutionByLambdaReturnType
+        @JvmName("addProfileIdDeserializer")
+        private fun SimpleModule.addDeserializer(fromText: (String) -> ProfileId): SimpleModule =
+            addDeserializer(ProfileId::class.java, ProfileIdJsonDeserializer(fromText))
+                .addKeyDeserializer(ProfileId::class.java, ProfileIdKeyDeserializer(fromText))
+
+        @OptIn(ExperimentalTypeInference::class)
+        @OverloadResolutionByLambdaReturnType
+        @JvmName("addTenantIdDeserializer")
+        private fun SimpleModule.addDeserializer(fromText: (String) -> TenantId): SimpleModule =
+            addDeserializer(TenantId::class.java, TenantIdJsonDeserializer(fromText))
+                .addKeyDeserializer(TenantId::class.java, TenantIdKeyDeserializer(fromText))
+
+        @OptIn(ExperimentalTypeInference::class)
+        @OverloadResolutionByLambdaReturnType
+        @JvmName("addUserGroupIdDeserializer")
+        private fun SimpleModule.addDeserializer(fromText: (String) -> UserGroupId): SimpleModule =
+            addDeserializer(UserGroupId::class.java, UserGroupIdJsonDeserializer(fromText))
+                .addKeyDeserializer(UserGroupId::class.java, UserGroupIdKeyDeserializer(fromText))
+
         // Registers a property editor converting T from and to its text form
         private inline fun <reified T> WebDataBinder.registerEditor(
             noinline fromText: (String) -> T,

@@ -1,5 +1,6 @@
 package de.braretix.people.controller
 
+import com.google.common.collect.ImmutableSet
 import de.braretix.people.application.SearchApplicationService
 import de.braretix.people.authorization.AuthorizationContext
 import de.braretix.people.business.search.solr.model.SearchModel
@@ -45,7 +46,7 @@ class SearchController(private val searchApplicationService: SearchApplicationSe
         authCtx,
         authCtx.tenantId,
         query ?: "",
-        types ?: emptySet(),
+        ImmutableSet.copyOf(types ?: emptySet()),
         offset,
         limit.coerceAtMost(MAX_LIMIT)
     )

@@ -185,7 +185,7 @@ internal class KafkaConsumerConfiguration(
                 ErrorHandlingDeserializer(keyDeserializer),
                 ErrorHandlingDeserializer(valueDeserializer)
         )
-        factory.consumerFactory = kafkaConsumerFactory
+        factory.setConsumerFactory(kafkaConsumerFactory)
         return factory
     }
 }

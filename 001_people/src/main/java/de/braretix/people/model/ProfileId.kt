@@ -2,7 +2,7 @@ package de.braretix.people.model
 
 import com.fasterxml.jackson.annotation.JsonCreator
 import de.braretix.people.business.search.model.SearchId
-import de.braretix.people.utils.getDefaultSize
+import de.braretix.people.utils.defaultSize
 import de.braretix.permission.client.model.Role
 import de.braretix.search.shared.model.SearchableId
 import kotlin.jvm.JvmStatic
@@ -39,6 +39,6 @@ class ProfileId(id: Long) : LongId(id, ItemType.PROFILE), SearchId {
 
         // LinkedHashSet keeps the input's iteration order.
         fun Iterable<Long>.toProfileIds(): Set<ProfileId> =
-            mapTo(LinkedHashSet<ProfileId>(getDefaultSize(this))) { ProfileId(it) }
+            mapTo(LinkedHashSet<ProfileId>(defaultSize)) { ProfileId(it) }
     }
 }

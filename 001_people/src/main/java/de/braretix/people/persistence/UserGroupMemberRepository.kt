@@ -20,7 +20,7 @@ interface UserGroupMemberRepository : JpaRepository<DbUserGroupMember, DbUserGro
 
     fun findByUserGroupId(userGroupId: UUID): List<DbUserGroupMember>
 
-    fun findByProfileIdIn(profileIds: MutableCollection<Long>): List<DbUserGroupMember>
+    fun findByProfileIdIn(profileIds: Collection<Long>): List<DbUserGroupMember>
 
     fun deleteByUserGroupId(userGroupId: UUID)
 

@@ -8,7 +8,7 @@ import java.util.UUID
 
 @Repository
 interface UserGroupRoleRepository : JpaRepository<DbUserGroupRole, DbUserGroupRoleId> {
-    fun findAllByUserGroupIdIn(userGroupIds: MutableCollection<UUID>): MutableList<DbUserGroupRole>
+    fun findAllByUserGroupIdIn(userGroupIds: Collection<UUID>): MutableList<DbUserGroupRole>
     /**
      * The role is compared as a plain string.
      */

@@ -8,15 +8,19 @@ import de.braretix.people.application.model.ProfileCsvInputStream;
 import de.braretix.people.application.model.ProfileSearchResult;
 import de.braretix.people.application.model.SearchFilterModel;
 import de.braretix.people.authorization.AuthorizationContext;
+import de.braretix.people.business.profile.model.BirthdayProfile;
 import de.braretix.people.business.profile.model.Profile;
 import de.braretix.people.business.profile.model.ProfileAttributeConfig;
-import de.braretix.people.domain.model.PagedResult;
-import de.braretix.people.domain.model.SearchModel;
-import de.braretix.people.domain.model.TenantId;
-import de.braretix.people.domain.model.profile.ProfileId;
-import de.braretix.people.domain.model.usergroup.UserGroupId;
+import de.braretix.people.business.search.solr.model.SearchModel;
+import de.braretix.people.business.usergroup.model.UserGroup;
+import de.braretix.people.model.PagedResult;
+import de.braretix.people.model.ProfileId;
+import de.braretix.people.model.TenantId;
+import de.braretix.people.model.UserGroupId;
 
+import java.time.LocalDate;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -26,12 +30,10 @@ import javax.annotation.ParametersAreNonnullByDefault;
 public interface SearchApplicationService {
 
 	/**
-	 * tenantId may be null only when groupId is given. If both are null, the implementation throws
-	 * IllegalArgumentException. contextGroupId does not narrow the search; it only sets each
-	 * result's membership flag.
+	 * contextGroupId does not narrow the search; it only sets each result's membership flag.
 	 */
 	@Nonnull
-	PagedResult<ProfileSearchResult> allProfiles(AuthorizationContext authCtx, @Nullable TenantId tenantId,
+	PagedResult<ProfileSearchResult> allProfiles(AuthorizationContext authCtx,
 			String searchString, List<SearchFilterModel> searchFilterModel,
 			@Nullable final FacetFilterModel facetFilterModel, @Nullable final UserGroupId contextGroupId,
 			@Nullable UserGroupId groupId, int offset, int limit);
@@ -60,4 +62,13 @@ public interface SearchApplicationService {
 
 	@Nonnull
 	ImmutableList<ProfileAttributeConfig> getSearchConfiguration(AuthorizationContext authCtx, TenantId tenantId);
+
+	@Nonnull
+	Set<UserGroup> getProfileGroups(AuthorizationContext authCtx, ProfileId profileId);
+
+	/**
+	 * Rows are null for profiles without a complete birthday.
+	 */
+	@Nonnull
+	PagedResult<BirthdayProfile> getBirthdayList(AuthorizationContext authCtx, LocalDate currentDate, int offset, int limit);
 }

@@ -1,14 +1,14 @@
 package de.braretix.people.application;
 
 import de.braretix.people.application.model.PermissionDetails;
-import de.braretix.people.application.model.UserGroup;
 import de.braretix.people.application.model.UserGroupDetails;
+import de.braretix.people.application.model.UserGroupDto;
 import de.braretix.people.authorization.AuthorizationContext;
-import de.braretix.people.domain.model.PagedResult;
-import de.braretix.people.domain.model.TenantId;
-import de.braretix.people.domain.model.profile.ProfileId;
-import de.braretix.people.domain.model.usergroup.UserGroupId;
-import de.braretix.people.domain.model.usergroup.UserGroupRole;
+import de.braretix.people.model.PagedResult;
+import de.braretix.people.model.ProfileId;
+import de.braretix.people.model.TenantId;
+import de.braretix.people.model.UserGroupId;
+import de.braretix.people.model.UserGroupRole;
 import de.braretix.permission.client.model.Role;
 
 import java.util.Map;
@@ -26,16 +26,16 @@ import javax.annotation.ParametersAreNonnullByDefault;
 public interface UserGroupApplicationService {
 
 	/**
-	 * Empty when the group does not exist. The details carry the caller's allowed actions and
-	 * grantable roles.
+	 * NotFoundException when the group does not exist. The details carry the caller's allowed
+	 * actions and grantable roles.
 	 */
-	@Nonnull Optional<UserGroupDetails> getUserGroupDetails(AuthorizationContext authCtx,
+	@Nonnull UserGroupDetails getUserGroupDetails(AuthorizationContext authCtx,
 		UserGroupId userGroupId);
 
 	/**
 	 * from and size page through the tenant's groups that match query.
 	 */
-	@Nonnull PagedResult<UserGroup> getUserGroups(AuthorizationContext authCtx, TenantId tenantId,
+	@Nonnull PagedResult<UserGroupDto> getUserGroups(AuthorizationContext authCtx, TenantId tenantId,
 		String query, int from, int size);
 
 	@Nonnull UserGroupId createUserGroup(AuthorizationContext authCtx, String name,
@@ -43,6 +43,8 @@ public interface UserGroupApplicationService {
 
 	void updateMembers(AuthorizationContext authCtx, UserGroupId userGroupId,
 		Set<ProfileId> membersToAdd, Set<ProfileId> membersToDelete);
+
+	@Nonnull Set<ProfileId> getMembers(AuthorizationContext authCtx, UserGroupId groupId);
 
 	void deleteUserGroup(AuthorizationContext authCtx, UserGroupId groupId);
 
@@ -58,7 +60,7 @@ public interface UserGroupApplicationService {
 	 * With mayInteract the use right is required as well as read. The result is empty when a right
 	 * is missing. The value is boxed but must not be null.
 	 */
-	@Nonnull Optional<UserGroup> getAllTenantUsersGroup(AuthorizationContext authCtx,
+	@Nonnull Optional<UserGroupDto> getAllTenantUsersGroup(AuthorizationContext authCtx,
 		TenantId tenantId, Boolean mayInteract);
 
 }

@@ -18,6 +18,7 @@ import de.braretix.people.business.externallink.ExternalLinkService;
 import de.braretix.people.business.externallink.model.ExternalLinkConfig;
 import de.braretix.people.business.profile.ProfileAttributeTranslationService;
 import de.braretix.people.business.profile.ProfileService;
+import de.braretix.people.business.profile.model.BirthdayProfile;
 import de.braretix.people.business.profile.model.Profile;
 import de.braretix.people.business.profile.model.ProfileAttributeConfig;
 import de.braretix.people.business.search.SearchService;
@@ -26,6 +27,8 @@ import de.braretix.people.business.search.model.SearchField;
 import de.braretix.people.business.search.model.SearchFilter;
 import de.braretix.people.business.search.solr.model.ProfileSearchReadModel;
 import de.braretix.people.business.search.solr.model.SearchModel;
+import de.braretix.people.business.usergroup.UserGroupService;
+import de.braretix.people.business.usergroup.model.UserGroup;
 import de.braretix.people.exceptions.NotFoundException;
 import de.braretix.people.model.PagedResult;
 import de.braretix.people.model.ProfileId;
@@ -34,9 +37,11 @@ import de.braretix.people.model.UserGroupId;
 import de.braretix.permission.client.model.CoreApp;
 import de.braretix.permission.client.model.Role;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.CheckForNull;
@@ -64,13 +69,17 @@ public class SearchApplicationServiceImpl implements SearchApplicationService {
 
     private final ExternalLinkService _externalLinkService;
 
+    private final UserGroupService _userGroupService;
+
     @Autowired
     public SearchApplicationServiceImpl(
             final SearchService searchService,
             final ProfileService profileService,
             final ExternalLinkService externalLinkService,
-            final ProfileAttributeTranslationService profileAttributeTranslationService) {
+            final ProfileAttributeTranslationService profileAttributeTranslationService,
+            final UserGroupService userGroupService) {
         _searchService = searchService;
+        _userGroupService = userGroupService;
         _profileService = profileService;
         _externalLinkService = externalLinkService;
         _profileAttributeTranslationService = profileAttributeTranslationService;
@@ -251,5 +260,24 @@ public class SearchApplicationServiceImpl implements SearchApplicationService {
         // A copy is returned so callers get an immutable list regardless of what the search
         // service returns.
         return ImmutableList.copyOf(_searchService.getSearchConfiguration());
+    }
+
+    @Override
+    public Set<UserGroup> getProfileGroups(final AuthorizationContext authCtx, final ProfileId profileId) {
+        authCtx.check(Role.read(profileId.asString()));
+        final List<UserGroupId> groupIds = _userGroupService.getUserGroupsForProfiles(Set.of(profileId)).getOrDefault(profileId, List.of());
+        return ImmutableSet.copyOf(_userGroupService.getUserGroups(ImmutableSet.copyOf(groupIds)).values());
+    }
+
+    @Override
+    public PagedResult<BirthdayProfile> getBirthdayList(
+            final AuthorizationContext authCtx, final LocalDate currentDate, final int offset, final int limit) {
+        authCtx.check(Role.read(authCtx.getTenantId().asString()));
+        final PagedResult<ProfileSearchReadModel> profiles =
+                _searchService.birthdayList(authCtx.getTenantId(), currentDate, authCtx.searchRoles(), offset, limit);
+        // Marks the profiles the caller has a birthday reminder for.
+        final Set<ProfileId> reminders = _profileService.getBirthdayReminderProfiles(authCtx.getProfileId(),
+                profiles.getRows().stream().map(ProfileSearchReadModel::getId).collect(ImmutableSet.toImmutableSet()));
+        return profiles.map(p -> BirthdayProfile.Companion.toBirthdayProfile(p, reminders));
     }
 }

@@ -10,5 +10,5 @@ import org.springframework.context.ApplicationEvent
  */
 class ProfilesCreatedEvent(
     source: Any,
-    val createdProfiles: Map<ProfileId, TenantId>
+    val createdProfiles: Map<ProfileId, TenantId?>
 ) : ApplicationEvent(source)

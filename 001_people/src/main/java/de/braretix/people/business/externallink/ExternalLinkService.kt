@@ -8,6 +8,7 @@ import de.braretix.people.model.ProfileId
 import de.braretix.people.model.TenantId
 import de.braretix.people.persistence.ExternalLinkRepository
 import de.braretix.people.persistence.model.DbExternalLink
+import de.braretix.people.persistence.model.DbExternalLink.Companion.toExternalLinkConfig
 import org.springframework.stereotype.Service
 import org.springframework.transaction.annotation.Transactional
 import java.util.UUID
@@ -33,7 +34,7 @@ class ExternalLinkService(
 
     fun getConfiguredLinks(tenantId: TenantId): List<ExternalLinkConfig> =
         linkRepository.findByTenantId(tenantId.id)
-    	.map(DbExternalLink::toExternalLinkConfig)
+    	.map { it.toExternalLinkConfig() }
 
     fun getLinkFromConfigAndData(
         linkConfigs: List<ExternalLinkConfig>,

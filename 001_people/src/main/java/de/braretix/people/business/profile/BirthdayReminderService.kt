@@ -2,6 +2,7 @@ package de.braretix.people.business.profile
 
 import de.braretix.people.business.notification.NotificationService
 import de.braretix.people.model.ProfileId
+import de.braretix.people.model.ProfileId.Companion.toProfileIds
 import de.braretix.people.model.TenantId
 import de.braretix.people.persistence.BirthdayReminderRepository
 import de.braretix.people.persistence.BirthdayReminderSubscriptionRepository
@@ -57,7 +58,7 @@ class BirthdayReminderService(
                 .filter { subId ->
                     permissionRequestConnector.hasRoles(setOf(profileReadRole), setOf(ProfileId(subId).asPermissionRole()))[profileReadRole] == AuthorizationResult.OK
                 }
-                .let { ProfileId.toProfileIds(it) }
+                .toProfileIds()
             // Nothing is sent when no subscriber passes the permission check.
             if (profileIdsToNotify.isNotEmpty()) {
                 LoggerFactory.getLogger(BirthdayReminderService::class.java).info("Sending birthday notifications for profile ${profile.id} to ${profileIdsToNotify.size} people.")

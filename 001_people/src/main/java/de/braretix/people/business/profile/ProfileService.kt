@@ -7,10 +7,12 @@ import de.braretix.people.business.externallink.ExternalLinkService
 import de.braretix.people.business.externallink.model.ExternalLinkConfig
 import de.braretix.people.business.profile.model.KafkaProfileDto
 import de.braretix.people.business.profile.model.Profile
+import de.braretix.people.business.profile.model.Profile.Companion.toProfile
 import de.braretix.people.business.search.solr.model.ProfileSearchReadModel
 import de.braretix.people.model.Absence
 import de.braretix.people.model.DynamicProfileFields
 import de.braretix.people.model.ProfileId
+import de.braretix.people.model.ProfileId.Companion.toProfileIds
 import de.braretix.people.model.TenantId
 import de.braretix.people.persistence.AbsenceRepository
 import de.braretix.people.persistence.BirthdayReminderRepository
@@ -18,11 +20,14 @@ import de.braretix.people.persistence.BirthdayReminderSubscriptionRepository
 import de.braretix.people.persistence.ProfileAttributeRepository
 import de.braretix.people.persistence.ProfileRepository
 import de.braretix.people.persistence.model.DbAbsence
+import de.braretix.people.persistence.model.DbAbsence.Companion.toAbsence
 import de.braretix.people.persistence.model.DbBirthdayReminder
 import de.braretix.people.persistence.model.DbBirthdayReminderId
 import de.braretix.people.persistence.model.DbBirthdayReminderSubscription
 import de.braretix.people.persistence.model.DbProfile
 import de.braretix.people.persistence.model.DbProfileAttribute
+import de.braretix.people.persistence.model.DbProfileAttribute.Companion.toDbProfileAttributes
+import de.braretix.people.persistence.model.DbProfileAttribute.Companion.toDynamicProfileFields
 import de.braretix.people.persistence.transaction.TransactionSupport
 import de.braretix.people.utils.filterAndLogDeserializationErrors
 import de.braretix.people.utils.filterNotNullValues
@@ -62,7 +67,7 @@ class ProfileService(
      * @return Profile object
      */
     fun getProfile(profileSearchReadModel: ProfileSearchReadModel): Profile {
-        return Profile.toProfile(profileSearchReadModel)
+        return profileSearchReadModel.toProfile()
     }
 
     /**
@@ -78,10 +83,10 @@ class ProfileService(
         val fields = profileSearchReadModel.fields
         // With no fields there is no data to build links from, so the link lookup is skipped.
         if (fields.isEmpty()) {
-            return Profile.toProfile(profileSearchReadModel)
+            return profileSearchReadModel.toProfile()
         }
         val links = externalLinkService.getLinkFromConfigAndData(configuredLinks, fields)
-        return Profile.toProfile(profileSearchReadModel, links)
+        return profileSearchReadModel.toProfile(links)
     }
 
     /**
@@ -151,11 +156,11 @@ class ProfileService(
     fun getBirthdayReminderProfiles(profileId: ProfileId, profileIdsToCheck: Set<ProfileId>): Set<ProfileId> {
         // Ids are passed in chunks of at most 1000 per query. Only ids from profileIdsToCheck that
         // the user has a reminder for are returned.
-        return ProfileId.toProfileIds(
+        return (
             profileIdsToCheck.map { it.id.toLong() }.chunked(1000).flatMap { ids ->
                 birthdayReminderRepository.getBirthdayReminderProfileIds(profileId.id.toLong(), ids)
             }
-        )
+        ).toProfileIds()
     }
 
     fun findUndeletedProfileByIds(profileIds: Iterable<ProfileId>): Map<ProfileId, Profile> {
@@ -163,9 +168,7 @@ class ProfileService(
         // 1000, 500). Deleted profiles are filtered out, and duplicate ids collapse in
         // associateBy.
         return profileIds.map { it.id.toLong() }.chunked(1000).flatMap { ids ->
-            val profileAttributes = DbProfileAttribute.toDynamicProfileFields(
-                profileAttributeRepository.findAllByProfileIdIn(ids)
-            )
+            val profileAttributes = profileAttributeRepository.findAllByProfileIdIn(ids).toDynamicProfileFields()
             profileRepository.findAllByDeletedIsFalseAndIdIn(ids).mapToSet { dbProfile ->
                 val profileAttribute = profileAttributes[ProfileId(dbProfile.id)]
                 // A profile with no stored attributes gets empty fields rather than being dropped.
@@ -203,7 +206,7 @@ class ProfileService(
 
         if (deletedProfiles.isNotEmpty()) {
             applicationEventPublisher.publishEvent(
-                ProfilesDeletedEvent(this, ProfileId.toProfileIds(deletedProfiles))
+                ProfilesDeletedEvent(this, deletedProfiles.toProfileIds())
             )
             LOG.info("Deleted ${deletedProfiles.size} profile(s)")
         }
@@ -220,7 +223,7 @@ class ProfileService(
             LOG.info("Added ${newProfilesAndTenant.size} profile(s)")
         }
         if (updatedProfiles.isNotEmpty()) {
-            applicationEventPublisher.publishEvent(ProfilesUpdatedEvent(this, ProfileId.toProfileIds(updatedProfiles)))
+            applicationEventPublisher.publishEvent(ProfilesUpdatedEvent(this, updatedProfiles.toProfileIds()))
             LOG.info("Updated ${updatedProfiles.size} profile(s)")
         }
     }
@@ -231,12 +234,12 @@ class ProfileService(
         topics = [PERSON_PROFILE_ATTRIBUTES_TOPIC],
         idIsGroup = false
     )
-    internal fun onProfileAttributesChanged(records: ConsumerRecords<ProfileId, DynamicProfileFields>) {
+    internal fun onProfileAttributesChanged(records: ConsumerRecords<ProfileId, DynamicProfileFields?>) {
         // The last record per key wins. A null record value becomes a null list, which clears that
         // profile's attributes without writing new ones.
         val attributeChanges = records.filterAndLogDeserializationErrors()
             .associateBy(ConsumerRecord<ProfileId, DynamicProfileFields?>::key)
-            .mapValues { it.value.value()?.let { value -> DbProfileAttribute.toDbProfileAttributes(value, it.key) } }
+            .mapValues { it.value.value()?.let { value -> value.toDbProfileAttributes(it.key) } }
 
         saveProfileAttributes(attributeChanges)
 
@@ -274,14 +277,14 @@ class ProfileService(
 
     fun getAbsenceInformation(profileId: ProfileId): Absence {
         val absence = getAbsenceOrDefault(profileId.id.toLong())
-        return DbAbsence.toAbsence(absence)
+        return absence.toAbsence()
     }
 
     fun changeAbsenceStatus(profileId: ProfileId, isAbsent: Boolean): Absence {
         val absenceToUpdate = getAbsenceOrDefault(profileId.id.toLong())
-        absenceToUpdate.absent = isAbsent
+        absenceToUpdate.isAbsent = isAbsent
         val savedAbsence = absenceRepository.save(absenceToUpdate)
-        return DbAbsence.toAbsence(savedAbsence)
+        return savedAbsence.toAbsence()
     }
 
     fun changeAbsenceNote(profileId: ProfileId, absenceNote: String): Absence {
@@ -289,19 +292,19 @@ class ProfileService(
         // The note is stored trimmed, so surrounding whitespace is never persisted.
         absenceToUpdate.absenceNote = absenceNote.trim()
         val savedAbsence = absenceRepository.save(absenceToUpdate)
-        return DbAbsence.toAbsence(savedAbsence)
+        return savedAbsence.toAbsence()
     }
 
     fun getAbsenceInformationForProfiles(profileIds: Set<ProfileId>): Map<ProfileId, Absence> {
         val dbResult =
             profileIds
                 .chunked(1000).flatMap { absenceRepository.findAbsenceByProfileIdIn(it.map { profileId -> profileId.id.toLong() }) }
-                .associate { ProfileId(it.profileId) to DbAbsence.toAbsence(it) }
+                .associate { ProfileId(it.profileId) to it.toAbsence() }
 
         val missingProfileIds = profileIds - dbResult.keys
         // Profiles without a row get the same default as getAbsenceOrDefault. The two defaults
         // must stay in sync.
-        val result = missingProfileIds.associateWith { Absence(absent = true, absenceNote = "") }
+        val result = missingProfileIds.associateWith { Absence(isAbsent = true, absenceNote = "") }
         // Every requested id is present in the result.
         return dbResult + result
     }

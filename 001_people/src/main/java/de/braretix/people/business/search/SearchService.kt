@@ -13,6 +13,7 @@ import de.braretix.people.business.event.UserGroupUpdatedEvent
 import de.braretix.people.business.profile.ProfileAttributeConfigService
 import de.braretix.people.business.profile.ProfileService
 import de.braretix.people.business.profile.model.Profile
+import de.braretix.people.business.profile.model.Profile.Companion.toProfileSearchIndexModel
 import de.braretix.people.business.profile.model.ProfileAttributeConfig
 import de.braretix.people.business.search.model.FacetFilter
 import de.braretix.people.business.search.model.SearchField
@@ -87,7 +88,7 @@ class SearchService(
     ): PagedResult<ProfileSearchReadModel> {
         // Paging runs against the membership table, not Solr. Admins page over all members;
         // everyone else sees only active ones. The total comes from that query too.
-        val pageRequest = OffsetBasedPageRequest(offset, limit)
+        val pageRequest = OffsetBasedPageRequest(offset.toLong(), limit)
         val profileIds = if (isTenantAdmin)
             userGroupMemberRepository.findByUserGroupId(groupId.id, pageRequest)
         else
@@ -96,7 +97,7 @@ class SearchService(
         val profiles = solrIntegration.getProfiles(profileIds.mapToSet { ProfileId(it.profileId) })
         // Facets cover the whole group, not just the current page.
         val facets = solrIntegration.facetsForUserGroup(tenantId, groupId, searchRoles)
-        return PagedResult(offset, profileIds.totalElements, profiles.rows, facets)
+        return PagedResult(offset.toLong(), profileIds.totalElements, profiles.rows, facets)
     }
 
     fun allProfilesAndUserGroups(
@@ -127,7 +128,7 @@ class SearchService(
     }
 
     fun getSearchConfiguration(): List<ProfileAttributeConfig> {
-        return profileAttributeConfigService.getConfiguration().values.toList()
+        return profileAttributeConfigService.configuration.values.toList()
     }
 
     fun getSearchConfiguration(searchField: SearchField): Optional<ProfileAttributeConfig> {
@@ -178,7 +179,7 @@ class SearchService(
         // Profile documents embed the ids of the profile's groups, so membership changes need the
         // member profiles reindexed too. A profile with no groups or visibilities gets null here.
         val profileSearchIndexModels = profiles.values.map {
-            Profile.toProfileSearchIndexModel(it, profileUserGroupIds[it.id]?.toSet(), visibilities[it.id]?.toSet())
+            it.toProfileSearchIndexModel(profileUserGroupIds[it.id]?.toSet(), visibilities[it.id]?.toSet())
         }
 
         val userGroupSearchIndexModel = userGroups.values.map {

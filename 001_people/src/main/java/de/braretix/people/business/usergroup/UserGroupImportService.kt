@@ -57,10 +57,10 @@ class UserGroupImportService(
             } else {
                 LOG.info("Importing user groups")
                 importUserGroup(UserGroupImportModel(
-                        userGroupId = userGroupId,
-                        name = userGroup.name.enforceMaxGroupNameLength(),
-                        tenantId = userGroup.tenantId,
-                        importMethod = userGroup.importMethod)
+                        userGroupId,
+                        userGroup.name.enforceMaxGroupNameLength(),
+                        userGroup.tenantId,
+                        userGroup.importMethod)
                 )
             }
         }
@@ -200,7 +200,7 @@ class UserGroupImportService(
         return GroupForSCIM(
                 id = updatedGroup.id,
                 name = updatedGroup.name,
-                tenant = updatedGroup.tenantId,
+                tenantId = updatedGroup.tenantId,
                 members = updatedMembers
         )
     }
@@ -220,7 +220,7 @@ class UserGroupImportService(
         return GroupForSCIM(
                 id = importedGroup.id,
                 name = importedGroup.name,
-                tenant = importedGroup.tenantId,
+                tenantId = importedGroup.tenantId,
                 members = members
         )
     }

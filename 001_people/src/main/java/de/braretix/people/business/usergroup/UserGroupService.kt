@@ -59,11 +59,11 @@ class UserGroupService(
 
     fun findUserGroup(userGroupId: UserGroupId): Optional<UserGroup> {
         return userGroupRepository.findById(userGroupId.id)
-            .map(DbUserGroup::toUserGroup)
+            .map { it.toUserGroup() }
     }
 
     fun findUserGroupsByName(name: String, tenantId: TenantId): List<UserGroup> {
-        return userGroupRepository.findByNameAndTenantId(name, tenantId.id).map(DbUserGroup::toUserGroup)
+        return userGroupRepository.findByNameAndTenantId(name, tenantId.id).map { it.toUserGroup() }
     }
 
     fun getUserGroup(userGroupId: UserGroupId): UserGroup {
@@ -75,7 +75,7 @@ class UserGroupService(
     fun findAllByIds(userGroupIds: Set<UserGroupId>): Map<UserGroupId, UserGroup> {
         // Ids with no stored group are simply absent from the result map.
         return userGroupRepository.findAllById(userGroupIds.mapTo(mutableSetOf(), UserGroupId::id))
-            .associateBy({ UserGroupId(it.id) }, DbUserGroup::toUserGroup)
+            .associateBy({ UserGroupId(it.id) }, { it.toUserGroup() })
     }
 
     @Transactional
@@ -88,8 +88,8 @@ class UserGroupService(
                 name = name,
                 creatorId = creator.id,
                 allTenantUsers = false,
-                notYetImported = false,
-                createdAt = null,
+                imported = false,
+                importMethod = null,
             )
         )
         val id = UserGroupId(userGroup.id)
@@ -114,8 +114,8 @@ class UserGroupService(
                     name = TENANT_USER_GROUP_NAME,
                     creatorId = null,
                     allTenantUsers = true,
-                    notYetImported = false,
-                    createdAt = null,
+                    imported = false,
+                    importMethod = null,
                 )
             )
             val userGroupId = UserGroupId(allTenantUsersGroup.id)
@@ -272,6 +272,17 @@ class UserGroupService(
         }
     }
 
+    /**
+     * Deletes the group only if it belongs to the tenant; otherwise NotFoundException.
+     */
+    @Transactional
+    fun deleteUserGroup(groupId: UserGroupId, tenantId: TenantId) {
+        userGroupRepository.findByIdAndTenantId(groupId.id, tenantId.id).orElseThrow {
+            NotFoundException("Could not find user group $groupId in tenant $tenantId", groupId.toString())
+        }
+        deleteUserGroup(groupId)
+    }
+
     fun deleteOldNotYetImportedGroups(olderThan: Duration) {
         LOGGER.info("Scheduled deletion of old not yet imported groups")
         val notYetImportedGroups = userGroupRepository.findNotYetImportedGroups()
@@ -348,7 +359,7 @@ class UserGroupService(
         return userGroupIds.mapTo(mutableSetOf(), UserGroupId::id)
             .chunked(1000) { userGroupRepository.findAllById(it) }
             .flatten()
-            .associateBy({ UserGroupId(it.id) }, DbUserGroup::toUserGroup)
+            .associateBy({ UserGroupId(it.id) }, { it.toUserGroup() })
     }
 
     fun getUserGroupMembershipChecksum(): String =
@@ -364,7 +375,7 @@ class UserGroupService(
     fun forAllUserGroups(userGroupConsumer: Consumer<UserGroup>) {
         // The stream is read inside this transaction, so the consumer runs while it is open.
         userGroupRepository.streamAll()
-            .map(DbUserGroup::toUserGroup)
+            .map { it.toUserGroup() }
             .forEach(userGroupConsumer)
     }
 

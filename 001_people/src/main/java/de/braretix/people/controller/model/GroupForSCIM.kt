@@ -8,7 +8,7 @@ import de.braretix.people.model.UserGroupId
  * As a data class, equality compares members as a set, so member order and duplicates never
  * matter.
  */
-internal data class GroupForSCIM(
+data class GroupForSCIM(
     val id: UserGroupId,
     val name: String,
     val members: Set<ProfileId>,

@@ -1,13 +1,13 @@
 package de.braretix.people.controller.model
 
 import de.braretix.people.business.misc.ImportMethod
-import de.braretix.people.business.usergroup.UserGroupImportService
+import de.braretix.people.business.usergroup.UserGroupImportService.Companion.enforceMaxGroupNameLength
 import de.braretix.people.business.usergroup.model.UserGroupImportModel
 import de.braretix.people.model.ProfileId
 import de.braretix.people.model.TenantId
 import de.braretix.people.model.UserGroupId
 
-internal data class GroupFromSCIM(
+data class GroupFromSCIM(
     val id: UserGroupId,
     val name: String,
     val members: Set<ProfileId>
@@ -23,7 +23,7 @@ internal data class GroupFromSCIM(
         ): UserGroupImportModel =
             UserGroupImportModel(
                 groupId ?: this.id,
-                UserGroupImportService.enforceMaxGroupNameLength(name),
+                name.enforceMaxGroupNameLength(),
                 tenantId,
                 ImportMethod.SCIM
             )

@@ -1,6 +1,6 @@
 package de.braretix.people.authorization.models;
 
-import de.braretix.people.domain.model.AbstractId;
+import de.braretix.people.model.AbstractId;
 import de.braretix.permission.client.model.Role;
 
 import javax.annotation.Nonnull;

@@ -1,15 +1,9 @@
 package de.braretix.people.business.profile;
 
-import static de.braretix.people.business.search.model.StaticSearchableField.ADDITIONAL_TITLE;
-import static de.braretix.people.business.search.model.StaticSearchableField.FIRSTNAME;
-import static de.braretix.people.business.search.model.StaticSearchableField.LASTNAME;
-import static de.braretix.people.business.search.model.StaticSearchableField.TITLE;
-
-import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.ImmutableMap;
+
+import de.braretix.people.business.search.model.SearchField;
 
 import java.util.Locale;
 import java.util.Map;
@@ -26,6 +20,9 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestOperations;
 import org.springframework.web.client.RestTemplate;
+import tools.jackson.core.type.TypeReference;
+import tools.jackson.databind.JsonNode;
+import tools.jackson.databind.ObjectMapper;
 
 /**
  * Service that calls an external endpoint to retrieve attribute translations
@@ -47,18 +44,18 @@ public class ProfileAttributeTranslationService {
      */
     private static final ImmutableMap<String, String> CUSTOM_TRANSLATIONS_DE =
         ImmutableMap.of(
-            FIRSTNAME.getAttributeName(), "Vorname",
-            LASTNAME.getAttributeName(), "Nachname",
-            TITLE.getAttributeName(), "Titel",
-            ADDITIONAL_TITLE.getAttributeName(), "Nachtitel"
+            SearchField.Companion.getFirstName().getAttributeName(), "Vorname",
+            SearchField.Companion.getLastName().getAttributeName(), "Nachname",
+            SearchField.Companion.getTitle().getAttributeName(), "Titel",
+            SearchField.Companion.getAdditionalTitle().getAttributeName(), "Nachtitel"
         );
 
     private static final ImmutableMap<String, String> CUSTOM_TRANSLATIONS_EN =
         ImmutableMap.of(
-            FIRSTNAME.getAttributeName(), "Firstname",
-            LASTNAME.getAttributeName(), "Lastname",
-            TITLE.getAttributeName(), "Title",
-            ADDITIONAL_TITLE.getAttributeName(), "Additional title"
+            SearchField.Companion.getFirstName().getAttributeName(), "Firstname",
+            SearchField.Companion.getLastName().getAttributeName(), "Lastname",
+            SearchField.Companion.getTitle().getAttributeName(), "Title",
+            SearchField.Companion.getAdditionalTitle().getAttributeName(), "Additional title"
         );
 
     /**

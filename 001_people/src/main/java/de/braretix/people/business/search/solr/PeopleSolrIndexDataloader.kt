@@ -2,6 +2,7 @@ package de.braretix.people.business.search.solr
 
 import de.braretix.people.business.profile.ProfileAttributeConfigService
 import de.braretix.people.business.search.model.SearchId
+import de.braretix.people.business.search.model.SearchId.Companion.toSearchId
 import de.braretix.people.model.ProfileId
 import de.braretix.people.model.UserGroupId
 import de.braretix.people.persistence.ProfileAttributeRepository
@@ -40,7 +41,7 @@ class PeopleSolrIndexDataloader(
         ids: List<SearchableId>,
         context: LoaderContext,
     ): Map<SearchableId, JustSocialFullUpdateSolrDocument?> {
-        val searchIds = ids.map(SearchId.Companion::toSearchId)
+        val searchIds = ids.map { it.toSearchId() }
 
         // Sets collapse duplicate ids, so each entity is loaded once even if requested more than
         // once.

@@ -3,7 +3,7 @@ package de.braretix.people.business.profile.model;
 import com.google.common.base.MoreObjects;
 import com.google.common.collect.ImmutableSetMultimap;
 
-import de.braretix.people.business.search.model.SearchableField;
+import de.braretix.people.business.search.model.SearchField;
 
 import java.util.Optional;
 
@@ -30,6 +30,12 @@ public class ProfileAttributeConfig {
 		UNKNOWN
 	}
 
+	public static final ProfileAttributeConfig FIRST_NAME = createForStaticAttribute("firstName", true, SearchField.Companion.getFirstName());
+	public static final ProfileAttributeConfig LAST_NAME = createForStaticAttribute("lastName", true, SearchField.Companion.getLastName());
+	public static final ProfileAttributeConfig TITLE = createForStaticAttribute("title", false, SearchField.Companion.getTitle());
+	public static final ProfileAttributeConfig ADDITIONAL_TITLE = createForStaticAttribute("additionalTitle", false, SearchField.Companion.getAdditionalTitle());
+	public static final ProfileAttributeConfig ACTIVE = createForStaticAttribute("active", false, null);
+
 	private final AttributeType _type;
 	private final String _name;
 	private final boolean _visibleOnBadge;
@@ -40,12 +46,12 @@ public class ProfileAttributeConfig {
 	/**
 	 * A null search field is stored as an empty Optional, so the getter never returns null.
 	 */
-	private final Optional<SearchableField> _searchFieldId;
+	private final Optional<SearchField> _searchFieldId;
 	private final ImmutableSetMultimap<String, String> _translatedValues;
 
 	public ProfileAttributeConfig(final AttributeType type, final String name, final boolean visibleOnBadge,
 		final boolean searchable, final boolean facetable, final boolean clickable, final boolean phoneNumber,
-		@Nullable final SearchableField searchFieldId, final ImmutableSetMultimap<String, String> translatedValues) {
+		@Nullable final SearchField searchFieldId, final ImmutableSetMultimap<String, String> translatedValues) {
 		_type = type;
 		_name = name;
 		_visibleOnBadge = visibleOnBadge;
@@ -59,7 +65,7 @@ public class ProfileAttributeConfig {
 
 	@Nonnull
 	public static ProfileAttributeConfig createForStaticAttribute(final String name,
-		final boolean visibleOnBadge, @Nullable final SearchableField searchFieldId) {
+		final boolean visibleOnBadge, @Nullable final SearchField searchFieldId) {
 		// Static attributes are always TEXT, searchable and facetable. They are not clickable, not
 		// phone numbers, and have no translated values.
 		return new ProfileAttributeConfig(AttributeType.TEXT, name, visibleOnBadge, true, true,
@@ -97,7 +103,7 @@ public class ProfileAttributeConfig {
 	}
 
 	@Nonnull
-	public Optional<SearchableField> getSearchFieldId() {
+	public Optional<SearchField> getSearchField() {
 		return _searchFieldId;
 	}
 

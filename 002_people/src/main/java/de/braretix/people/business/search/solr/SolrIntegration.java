@@ -1,10 +1,8 @@
-package de.braretix.people.domain.impl.search;
+package de.braretix.people.business.search.solr;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
-import com.google.common.collect.ImmutableCollection;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableListMultimap;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
@@ -12,36 +10,33 @@ import com.google.common.collect.Lists;
 
 import de.braretix.people.business.profile.ProfileAttributeConfigService;
 import de.braretix.people.business.search.model.FacetFilter;
+import de.braretix.people.business.search.model.SearchField;
 import de.braretix.people.business.search.model.SearchFilter;
-import de.braretix.people.business.search.model.SearchableField;
-import de.braretix.people.domain.RepositoryCommunicationException;
-import de.braretix.people.domain.RepositoryException;
-import de.braretix.people.domain.model.AbstractId;
-import de.braretix.people.domain.model.PagedResult;
-import de.braretix.people.domain.model.SearchModel;
-import de.braretix.people.domain.model.TenantId;
-import de.braretix.people.domain.model.profile.DynamicProfileFields;
-import de.braretix.people.domain.model.profile.ProfileId;
-import de.braretix.people.domain.model.profile.ProfileSearchIndexModel;
-import de.braretix.people.domain.model.profile.ProfileSearchReadModel;
-import de.braretix.people.domain.model.profile.StaticProfileFields;
-import de.braretix.people.domain.model.usergroup.UserGroupId;
-import de.braretix.people.domain.model.usergroup.UserGroupSearchIndexModel;
-import de.braretix.people.domain.model.usergroup.UserGroupSearchModel;
-import de.braretix.people.domain.search.SearchIndexService;
-import de.braretix.people.domain.search.SearchReadService;
+import de.braretix.people.business.search.model.SearchId;
+import de.braretix.people.business.search.solr.model.ProfileSearchIndexModel;
+import de.braretix.people.business.search.solr.model.ProfileSearchReadModel;
+import de.braretix.people.business.search.solr.model.SearchIndexModel;
+import de.braretix.people.business.search.solr.model.SearchModel;
+import de.braretix.people.business.search.solr.model.UserGroupSearchIndexModel;
+import de.braretix.people.business.search.solr.model.UserGroupSearchModel;
+import de.braretix.people.model.AbstractId;
+import de.braretix.people.model.DynamicProfileFields;
+import de.braretix.people.model.PagedResult;
+import de.braretix.people.model.ProfileId;
+import de.braretix.people.model.StaticProfileFields;
+import de.braretix.people.model.TenantId;
+import de.braretix.people.model.UserGroupId;
 import de.braretix.permission.client.model.Role;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.time.LocalDate;
 import java.util.Collection;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.Nonnull;
@@ -49,17 +44,15 @@ import javax.annotation.Nullable;
 import javax.annotation.ParametersAreNonnullByDefault;
 
 import org.apache.solr.client.solrj.SolrClient;
-import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.SolrRequest;
 import org.apache.solr.client.solrj.SolrServerException;
+import org.apache.solr.client.solrj.request.SolrQuery;
 import org.apache.solr.client.solrj.response.FacetField;
 import org.apache.solr.client.solrj.response.QueryResponse;
+import org.apache.solr.client.solrj.util.ClientUtils;
 import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrDocumentList;
-import org.apache.solr.common.SolrException;
 import org.apache.solr.common.SolrInputDocument;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Repository;
 
 /**
@@ -68,16 +61,26 @@ import org.springframework.stereotype.Repository;
  */
 @ParametersAreNonnullByDefault
 @Repository
-public class SolrIntegrationImpl implements SearchIndexService, SearchReadService {
+public class SolrIntegration {
 
 
-    public SolrIntegrationImpl(final SolrClient solrClient, final ProfileAttributeConfigService profileAttributeConfigService) {
+    public SolrIntegration(final SolrClient solrClient, final ProfileAttributeConfigService profileAttributeConfigService) {
         _solrClient = solrClient;
         _profileAttributeConfigService = profileAttributeConfigService;
     }
 
-    @Override
-    public void createOrUpdateProfiles(final ImmutableCollection<ProfileSearchIndexModel> profiles) {
+    /**
+     * Writes profiles and groups. Like delete, it does not commit: the people core's autoSoftCommit
+     * makes the changes visible.
+     */
+    public void index(final List<SearchIndexModel> models) {
+        createOrUpdateProfiles(models.stream().filter(ProfileSearchIndexModel.class::isInstance)
+                .map(ProfileSearchIndexModel.class::cast).collect(Collectors.toList()));
+        createOrUpdateUserGroups(models.stream().filter(UserGroupSearchIndexModel.class::isInstance)
+                .map(UserGroupSearchIndexModel.class::cast).collect(Collectors.toList()));
+    }
+
+    private void createOrUpdateProfiles(final List<ProfileSearchIndexModel> profiles) {
         // An empty input sends no request to Solr.
         if (profiles.isEmpty()) {
             return;
@@ -85,7 +88,7 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
 
         // Built once per batch from the current attribute configuration, so every profile in the
         // batch is indexed under the same configuration.
-        final var dynamicAttributeIndexer = new ProfileDynamicAttributeIndexer(_profileAttributeConfigService.getConfigurations());
+        final var dynamicAttributeIndexer = new ProfileDynamicAttributeIndexer(ImmutableMap.copyOf(_profileAttributeConfigService.getConfiguration()));
 
         final List<SolrInputDocument> documents = profiles.stream().map(profile -> {
             final var solrInputDocument = new SolrInputDocument();
@@ -96,15 +99,17 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
             solrInputDocument.addField("additionalTitle", profile.getAdditionalTitle());
             solrInputDocument.addField("profileHash", profile.getProfileHash());
             solrInputDocument.addField("imageUrl", profile.getImageUrl());
-            solrInputDocument.addField("blocked", profile.isBlocked());
-            solrInputDocument.addField("active", profile.isActive());
+            solrInputDocument.addField("birthDay", profile.getBirthDay());
+            solrInputDocument.addField("birthMonth", profile.getBirthMonth());
+            solrInputDocument.addField("blocked", profile.getBlocked());
+            solrInputDocument.addField("active", profile.getActive());
             solrInputDocument.addField("userGroupIds", profile.getUserGroupIds().stream()
                 .map(AbstractId::toString).collect(Collectors.toList()));
             solrInputDocument.addField("type", TYPE_PROFILE);
             // Sorted by last name, then first name. For example, Jane Doe sorts as "Doe Jane".
             // User groups sort by their plain name in the same field.
             solrInputDocument.addField("name_sort", profile.getLastName() + " " + profile.getFirstName());
-            solrInputDocument.addField("tenantIds", profile.getTenantIds().stream()
+            solrInputDocument.addField("tenantIds", Stream.ofNullable(profile.getTenantId())
                 .map(AbstractId::asString).collect(Collectors.toList()));
             solrInputDocument.addField("visible_for_roles", profile.getVisibleForRoles());
 
@@ -119,18 +124,16 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
             // indexed field has to be set here.
             _solrClient.add(documents);
         } catch (final IOException | SolrServerException e) {
-            throw new RepositoryException("Could not store profiles in Solr", e);
+            throw new IllegalStateException("Could not store profiles in Solr", e);
         }
     }
 
-    @Override
-    public void createOrUpdateUserGroups(final Map<UserGroupId, UserGroupSearchIndexModel> userGroups) {
+    private void createOrUpdateUserGroups(final List<UserGroupSearchIndexModel> userGroups) {
         if (userGroups.isEmpty()) {
             return;
         }
 
-        // The map keys are not used. The document id comes from each model.
-        final List<SolrInputDocument> documents = userGroups.values().stream().map(group -> {
+        final List<SolrInputDocument> documents = userGroups.stream().map(group -> {
             final var solrInputDocument = new SolrInputDocument();
             solrInputDocument.addField("id", group.getId().asString());
             solrInputDocument.addField("userGroupName", group.getName());
@@ -148,241 +151,54 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
         try {
             _solrClient.add(documents);
         } catch (final IOException | SolrServerException e) {
-            throw new RepositoryException("Could not store user groups in Solr", e);
+            throw new IllegalStateException("Could not store user groups in Solr", e);
         }
     }
 
-    @Override
-    public void deleteProfiles(final Set<ProfileId> profileIds) {
-        if (profileIds.isEmpty()) {
+    public void delete(final Set<SearchId> searchIds) {
+        if (searchIds.isEmpty()) {
             return;
         }
 
-        final List<String> strings = profileIds.stream().map(AbstractId::toString).collect(Collectors.toList());
+        final List<String> strings = searchIds.stream().map(SearchId::toCanonicalId).collect(Collectors.toList());
 
         try {
             _solrClient.deleteById(strings);
         } catch (final IOException | SolrServerException e) {
-            throw new RepositoryException("Could not delete profiles from Solr", e);
+            throw new IllegalStateException("Could not delete profiles and user groups from Solr", e);
         }
     }
 
-    @Override
-    public void deleteUserGroups(final Set<UserGroupId> userGroupIds) {
-        if (userGroupIds.isEmpty()) {
-            return;
-        }
-
-        final List<String> strings = userGroupIds.stream().map(AbstractId::toString).collect(Collectors.toList());
-
-        try {
-            _solrClient.deleteById(strings);
-        } catch (final IOException | SolrServerException e) {
-            throw new RepositoryException("Could not delete user groups from Solr", e);
-        }
-    }
-
-    @Override
-    public void commit(final boolean waitSearcher) {
-        try {
-            // Arguments are waitFlush false, waitSearcher as given, and softCommit true. The soft
-            // commit makes pending adds and deletes visible to searches. None of the write methods
-            // in this class commit on their own, so their changes stay invisible until this is
-            // called.
-            _solrClient.commit(false, waitSearcher, true);
-        } catch (final IOException | SolrServerException e) {
-            throw new RepositoryException("Could not commit Solr index", e);
-        }
-    }
-
-    @Override
     public void deleteAllUserGroups() {
         try {
             // Removes every user group document in one query. Profiles, including their
             // userGroupIds, are left unchanged.
             _solrClient.deleteByQuery("type:" + TYPE_USER_GROUP);
         } catch (final IOException | SolrServerException e) {
-            throw new RepositoryException("Could not delete user groups", e);
+            throw new IllegalStateException("Could not delete user groups", e);
         }
     }
 
-    @Override
-    public void updateGroupsForProfiles(final Map<ProfileId, ? extends Set<UserGroupId>> userGroupsForProfiles) {
-        if (userGroupsForProfiles.isEmpty()) {
-            return;
-        }
-
-        Map<ProfileId, SolrInputDocument> documents = new HashMap<>();
-
-        userGroupsForProfiles.forEach((profileId, userGroupIds) -> {
-            SolrInputDocument solrInputDocument = new SolrInputDocument();
-            solrInputDocument.setField("id", profileId.toString());
-            // The value is a map of "set" to the new list, which makes this a Solr atomic update.
-            // Only userGroupIds and timestamp are replaced, and every other stored field of the
-            // profile is kept. A plain value here would replace the whole document with just these
-            // fields.
-            solrInputDocument.setField("userGroupIds", ImmutableMap.of(SET, userGroupIds.stream()
-                                                                .map(AbstractId::toString)
-                                                                .collect(Collectors.toList())));
-            solrInputDocument.setField("timestamp", ImmutableMap.of(SET, new Date()));
-            documents.put(profileId, solrInputDocument);
-        });
-
-        try {
-            sendToSolr(documents);
-        } catch (IOException | RuntimeException e) {
-            throw new RepositoryException("Could not store memberships in Solr", e);
-        }
-    }
-
-    /**
-     * Send the given documents to Solr.
-     *
-     * The documents are first sent as one collection with {@link SolrClient#add(Collection)}.
-     * If that fails, each document is sent with an individual
-     * {@link SolrClient#add(SolrInputDocument)} call; failures of single documents are logged.
-     *
-     * @param documents The documents to send.
-     * @throws IOException Thrown in case of a communication error.
-     */
-    private void sendToSolr(final Map<ProfileId, SolrInputDocument> documents) throws IOException {
-        try {
-            // Writes each document as its own request when the batch is rejected, so one bad
-            // document does not block the rest. Single failures are only logged, so the caller
-            // sees success even if some memberships were not stored. IOException is not caught
-            // here and aborts the loop.
-            _solrClient.add(documents.values());
-        } catch (SolrServerException | SolrException collectionTry) {
-            for (Map.Entry<ProfileId, SolrInputDocument> entry : documents.entrySet()) {
-                try {
-                    _solrClient.add(entry.getValue());
-                } catch (SolrServerException | SolrException singleTry) {
-                    _log.warn("Failed to update group memberships for profile " + entry.getKey().asString() + " in Solr",
-                            singleTry);
-                }
-            }
-        }
-    }
-
-    /**
-     * Writes the batch, and on a Solr rejection retries each document alone. The ids of documents
-     * that still fail are collected and thrown together in one RepositoryException once every
-     * document has been tried. A communication error in either phase ends the write at once with
-     * RepositoryCommunicationException.
-     */
-    private void sendToSolr(final List<SolrInputDocument> documents) throws RepositoryException {
-        try {
-            _solrClient.add(documents);
-        } catch (SolrException collectionTry) {
-            List<Object> failedRecordIds = new ArrayList<>();
-            for (SolrInputDocument document : documents) {
-                try {
-                    _solrClient.add(document);
-                } catch (SolrException singleTry) {
-                    _log.warn("Failed to add or update document with id " + document.getFieldValue("id") + " in Solr",
-                            singleTry);
-                    failedRecordIds.add(document.getFieldValue("id"));
-                } catch (SolrServerException | IOException e) {
-                    throw new RepositoryCommunicationException("Failed to send document with id "
-                            + document.getFieldValue("id") + " to solr due to communication problem.", e);
-                }
-            }
-            if (!failedRecordIds.isEmpty()) {
-                throw new RepositoryException("Failed to add documents to solr: " + failedRecordIds);
-            }
-        } catch (SolrServerException | IOException e) {
-            throw new RepositoryCommunicationException("Failed to send documents to solr due to communication problem.", e);
-        }
-    }
-
-    @Override
-    public void updateGroupName(final UserGroupId userGroupId, final String groupName) {
-        final var solrInputDocument = new SolrInputDocument();
-        solrInputDocument.setField("id", userGroupId.toString());
-        solrInputDocument.setField("userGroupName", ImmutableMap.of(SET, groupName));
-        // name_sort is set together with the name so the sort order follows a rename.
-        solrInputDocument.setField("name_sort", ImmutableMap.of(SET, groupName));
-        solrInputDocument.setField("timestamp", ImmutableMap.of(SET, new Date()));
-
-        try {
-            _solrClient.add(solrInputDocument);
-        } catch (IOException | SolrServerException e) {
-            throw new RepositoryException("Could not update user group name in Solr", e);
-        }
-    }
-
-    @Override
-    public void updateVisibleForRolesForUserGroups(final Map<UserGroupId, ? extends Collection<String>> visibilitiesForUserGroups) {
-        if (visibilitiesForUserGroups.isEmpty()) {
-            return;
-        }
-
-        List<SolrInputDocument> documents = new ArrayList<>();
-
-        visibilitiesForUserGroups.forEach((userGroupId, roles) -> {
-            final var solrInputDocument = new SolrInputDocument();
-            solrInputDocument.setField("id", userGroupId.toString());
-            // This is an atomic "set" of the role list, so the rest of the group document is kept.
-            solrInputDocument.setField("visible_for_roles", ImmutableMap.of(SET, roles));
-            solrInputDocument.setField("timestamp", ImmutableMap.of(SET, new Date()));
-            documents.add(solrInputDocument);
-        });
-
-        sendToSolr(documents);
-    }
-
-    @Override
-    public void updateVisibleForRolesForProfiles(final Map<ProfileId, ? extends Collection<String>> rolesForProfiles) {
-        if (rolesForProfiles.isEmpty()) {
-            return;
-        }
-
-        List<SolrInputDocument> documents = new ArrayList<>();
-
-        rolesForProfiles.keySet().forEach(profileId -> {
-            final var solrInputDocument = new SolrInputDocument();
-            solrInputDocument.setField("id", profileId.asString());
-            // This is an atomic "set", so only the roles and the timestamp change on the profile.
-            solrInputDocument.setField("visible_for_roles", ImmutableMap.of(SET, rolesForProfiles.get(profileId)));
-            solrInputDocument.setField("timestamp", ImmutableMap.of(SET, new Date()));
-            documents.add(solrInputDocument);
-        });
-
-        sendToSolr(documents);
-    }
-
-    @Override
-    public boolean isAvailable() {
-        try {
-            _solrClient.ping();
-        } catch (SolrServerException | IOException e) {
-            _log.error("SOLR not available", e);
-            return false;
-        }
-        return true;
-    }
-
-    @Override
-    public PagedResult<ProfileSearchReadModel> allProfiles(final TenantId tenantId, final String searchString,
-            final ImmutableList<SearchFilter> searchFilter,
-            final ImmutableSet<Role> searchRoles,
-            final FacetFilter facetFilter,
-            final UserGroupId groupId,
+    public PagedResult<ProfileSearchReadModel> allProfiles(@Nullable final TenantId tenantId, final String searchString,
+            final List<SearchFilter> searchFilter,
+            final Set<Role> searchRoles,
+            @Nullable final FacetFilter facetFilter,
+            @Nullable final UserGroupId groupId,
             final int offset,
             final int limit) {
         try {
             final var solrQuery = createSolrQuery(searchString, offset, limit, null);
             solrQuery.addFilterQuery(QUERY_FOR_TYPE + TYPE_PROFILE);
-            final var facetFields = _profileAttributeConfigService.getFacetableFields();
+            final var facetFields = _profileAttributeConfigService.facetableFields();
 
-            final SearchableFieldToSolrFilterFieldVisitor toSolrFilterFieldVisitor = new SearchableFieldToSolrFilterFieldVisitor(_profileAttributeConfigService.getConfigurations());
-            searchFilter.forEach(filter -> SolrQueryHelper.addFilterQuery(solrQuery,
-                    filter.getSearchableField().accept(toSolrFilterFieldVisitor),
+            searchFilter.forEach(filter -> SolrQueryHelper.INSTANCE.addFilterQuery(solrQuery,
+                    filter.getSearchField().getFilter(),
                     filter.getValues(),
-                    filter.getSearchableField().accept(SearchableFieldToSearchTagVisitor.INSTANCE)));
+                    false,
+                    filter.getSearchField().getTag()));
             addFacetFields(solrQuery, facetFields);
             if (facetFilter != null) {
-                SolrQueryHelper.setFacetContains(solrQuery, facetFilter.getSearchFieldId().getId(), facetFilter.getValue());
+                SolrQueryHelper.INSTANCE.setFacetContains(solrQuery, facetFilter.getSearchField().getFacet(), facetFilter.getValue());
             }
 
             if (groupId != null) {
@@ -397,26 +213,26 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
             final QueryResponse response = _solrClient.query(solrQuery, SolrRequest.METHOD.POST);
             final SolrDocumentList results = response.getResults();
             final List<ProfileSearchReadModel> profiles = results.stream()
-                    .map(SolrIntegrationImpl::profileFromDocument).collect(Collectors.toList());
+                    .map(SolrIntegration::profileFromDocument).collect(Collectors.toList());
             return new PagedResult<>(results.getStart(), results.getNumFound(), ImmutableList.copyOf(profiles), extractFacetResults(response, facetFields));
         } catch (final IOException | SolrServerException e) {
-            throw new RepositoryException("Could not load profiles from Solr", e);
+            throw new IllegalStateException("Could not load profiles from Solr", e);
         }
     }
 
-    private void addFacetFields(final SolrQuery solrQuery, final ImmutableList<SearchableField> facetFields) {
+    private void addFacetFields(final SolrQuery solrQuery, final List<SearchField> facetFields) {
         facetFields.forEach(field -> {
-            final String facetField = field.accept(SearchableFieldToSolrFacetFieldVisitor.INSTANCE);
+            final String facetField = field.getFacet();
             // The field is tagged for exclusion with the same search tag as its filter query.
             // Because of that, filtering on a field does not shrink that field's own facet values,
             // and the other options stay selectable.
-            SolrQueryHelper.addFacetFieldWithExclusion(solrQuery, facetField, null, field.accept(SearchableFieldToSearchTagVisitor.INSTANCE));
-            _profileAttributeConfigService.getConfigFor(field).ifPresent(config -> {
+            SolrQueryHelper.INSTANCE.addFacetFieldWithExclusion(solrQuery, facetField, null, field.getTag());
+            _profileAttributeConfigService.configFor(field).ifPresent(config -> {
                 // Fields without search in facets get a limit equal to the number of configured
                 // translated values, so all of them can show. This overrides DEFAULT_FACET_LIMIT
                 // for that field only.
                 if (!config.isSearchInFacetsSupported()) {
-                    SolrQueryHelper.setFacetFieldLimit(solrQuery, facetField, config.getTranslatedValues().keySet().size());
+                    SolrQueryHelper.INSTANCE.setFacetFieldLimit(solrQuery, facetField, config.getTranslatedValues().keySet().size());
                 }
             });
         });
@@ -427,10 +243,10 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
     }
 
     @Nonnull
-    private ImmutableListMultimap<SearchableField, String> extractFacetResults(final QueryResponse response, final ImmutableList<SearchableField> facetableFields) {
-        final ImmutableListMultimap.Builder<SearchableField, String> facetResult = ImmutableListMultimap.builder();
+    private ImmutableMap<SearchField, List<String>> extractFacetResults(final QueryResponse response, final List<SearchField> facetableFields) {
+        final ImmutableMap.Builder<SearchField, List<String>> facetResult = ImmutableMap.builder();
         facetableFields.forEach(searchableField -> {
-            String facetFieldName = searchableField.accept(SearchableFieldToSolrFacetFieldVisitor.INSTANCE);
+            String facetFieldName = searchableField.getFacet();
             final FacetField facetField = response.getFacetField(facetFieldName);
             // Fields absent from the response or left without non-empty values are omitted from
             // the result.
@@ -441,11 +257,50 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
                         .collect(Collectors.toList());
 
                 if (!facetValues.isEmpty()) {
-                    facetResult.putAll(searchableField, facetValues);
+                    facetResult.put(searchableField, facetValues);
                 }
             }
         });
         return facetResult.build();
+    }
+
+    /**
+     * Facet values over all profiles of the group that the roles may see.
+     */
+    public Map<SearchField, List<String>> facetsForUserGroup(final TenantId tenantId, final UserGroupId groupId, final Set<Role> searchRoles) {
+        final var facetFields = _profileAttributeConfigService.facetableFields();
+        final SolrQuery solrQuery = createSolrQuery("", 0, 0, null).addFilterQuery(QUERY_FOR_TYPE + TYPE_PROFILE, "userGroupIds:" + groupId);
+        addFacetFields(solrQuery, facetFields);
+        addTenantIdFilter(tenantId, solrQuery);
+        addVisibleForRolesFilter(searchRoles, solrQuery);
+        try {
+            return extractFacetResults(_solrClient.query(solrQuery, SolrRequest.METHOD.POST), facetFields);
+        } catch (final IOException | SolrServerException e) {
+            throw new IllegalStateException("Could not load user group facets from Solr", e);
+        }
+    }
+
+    /**
+     * Active profiles with a birthday, the next birthday from currentDate first: month * 100 + day
+     * below the date's value counts as next year. Needs numeric birthMonth and birthDay fields.
+     */
+    public PagedResult<ProfileSearchReadModel> birthdayList(final TenantId tenantId, final LocalDate currentDate,
+            final Set<Role> searchRoles, final int offset, final int limit) {
+        final String monthDay = "sum(product(birthMonth,100),birthDay)";
+        final SolrQuery solrQuery = new SolrQuery(DEFAULT_QUERY).setStart(offset).setRows(limit)
+                .addFilterQuery(QUERY_FOR_TYPE + TYPE_PROFILE, "active:true", "birthDay:[* TO *]", "birthMonth:[* TO *]")
+                .setSort("if(lt(" + monthDay + ",$today),sum(" + monthDay + ",10000)," + monthDay + ")", SolrQuery.ORDER.asc)
+                .addSort("name_sort", SolrQuery.ORDER.asc);
+        solrQuery.set("today", currentDate.getMonthValue() * 100 + currentDate.getDayOfMonth());
+        addTenantIdFilter(tenantId, solrQuery);
+        addVisibleForRolesFilter(searchRoles, solrQuery);
+        try {
+            final SolrDocumentList results = _solrClient.query(solrQuery).getResults();
+            return new PagedResult<>(results.getStart(), results.getNumFound(), results.stream()
+                    .map(SolrIntegration::profileFromDocument).collect(ImmutableList.toImmutableList()));
+        } catch (final IOException | SolrServerException e) {
+            throw new IllegalStateException("Could not load birthdays from Solr", e);
+        }
     }
 
     @Nonnull
@@ -464,9 +319,8 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
         return solrQuery;
     }
 
-    @Override
-    public PagedResult<SearchModel> allProfilesAndUserGroups(final TenantId tenantId, final String searchString,
-            final ImmutableSet<Role> searchRoles, final int offset, final int limit) {
+    public PagedResult<SearchModel> allProfilesAndUserGroups(@Nullable final TenantId tenantId, final String searchString,
+            final Set<Role> searchRoles, final int offset, final int limit) {
         try {
             // An empty role set would produce a role filter with no roles, so an empty page is
             // returned without asking Solr.
@@ -485,32 +339,31 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
             // another type map to null and are dropped, so the page can hold fewer items than the
             // rows requested.
             final List<SearchModel> profilesAndUserGroups = results.stream()
-                    .map(SolrIntegrationImpl::searchModelFromDocument).filter(Objects::nonNull).collect(Collectors.toList());
+                    .map(SolrIntegration::searchModelFromDocument).filter(Objects::nonNull).collect(Collectors.toList());
             return new PagedResult<>(results.getStart(), results.getNumFound(), ImmutableList.copyOf(profilesAndUserGroups));
         } catch (final IOException | SolrServerException e) {
-            throw new RepositoryException("Could not load profiles and user groups from Solr", e);
+            throw new IllegalStateException("Could not load profiles and user groups from Solr", e);
         }
     }
 
-    private void addVisibleForRolesFilter(final ImmutableSet<Role> searchRoles, final SolrQuery solrQuery) {
+    private void addVisibleForRolesFilter(final Set<Role> searchRoles, final SolrQuery solrQuery) {
         solrQuery.addFilterQuery("visible_for_roles:(" + Joiner.on(" OR ").join(searchRoles) + ")");
     }
 
-    private void addTypesFilter(final ImmutableSet<String> types, final SolrQuery solrQuery) {
+    private void addTypesFilter(final Set<String> types, final SolrQuery solrQuery) {
         if (types.isEmpty()) {
             return;
         }
 
-        solrQuery.addFilterQuery("type:(" + Joiner.on(" OR ").join(types) + ")");
+        solrQuery.addFilterQuery("type:(" + Joiner.on(" OR ").join(types.stream().map(ClientUtils::escapeQueryChars).iterator()) + ")");
     }
 
     private void addExcludeAllTenantUsersGroupFilter(final SolrQuery solrQuery) {
         solrQuery.addFilterQuery("-userGroupAllTenantUsers:true");
     }
 
-    @Override
     public PagedResult<SearchModel> searchInNames(final TenantId tenantId, final String searchString,
-            final ImmutableSet<Role> searchRoles, final ImmutableSet<String> types, final int offset, final int limit) {
+            final Set<Role> searchRoles, final Set<String> types, final int offset, final int limit) {
         try {
             if (searchRoles.isEmpty()) {
                 return new PagedResult<>(offset, 0, ImmutableList.of());
@@ -518,7 +371,7 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
 
             // Matches in name count twice as much as phonetic matches in namePhonetic, so exact
             // spellings rank above sound-alikes.
-            final String queryFields = SolrQueryHelper.queryFieldWithBoost("name", 2f).concat(" namePhonetic");
+            final String queryFields = SolrQueryHelper.INSTANCE.queryFieldWithBoost("name", 2f).concat(" namePhonetic");
             final SolrQuery solrQuery = createSolrQuery(searchString, offset, limit, queryFields);
 
             // An empty type set adds no type restriction.
@@ -531,17 +384,16 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
             final QueryResponse response = _solrClient.query(solrQuery);
             final SolrDocumentList results = response.getResults();
             final List<SearchModel> profilesAndUserGroups = results.stream()
-                    .map(SolrIntegrationImpl::searchModelFromDocument).filter(Objects::nonNull).collect(Collectors.toList());
+                    .map(SolrIntegration::searchModelFromDocument).filter(Objects::nonNull).collect(Collectors.toList());
 
             return new PagedResult<>(results.getStart(), results.getNumFound(), ImmutableList.copyOf(profilesAndUserGroups));
         } catch (final IOException | SolrServerException e) {
-            throw new RepositoryException("Could not load profiles and user groups from Solr", e);
+            throw new IllegalStateException("Could not load profiles and user groups from Solr", e);
         }
     }
 
-    @Override
     public PagedResult<UserGroupSearchModel> allUserGroups(final TenantId tenantId, final String nameFilter,
-            final ImmutableSet<Role> searchRoles, final int offset, final int limit) {
+            final Set<Role> searchRoles, final int offset, final int limit) {
         if (searchRoles.isEmpty()) {
             return new PagedResult<>(offset, 0, ImmutableList.of());
         }
@@ -556,10 +408,10 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
             final QueryResponse response = _solrClient.query(solrQuery);
             final SolrDocumentList results = response.getResults();
             final List<UserGroupSearchModel> userGroups = results.stream()
-                    .map(SolrIntegrationImpl::userGroupFromDocument).collect(Collectors.toList());
+                    .map(SolrIntegration::userGroupFromDocument).collect(Collectors.toList());
             return new PagedResult<>(results.getStart(), results.getNumFound(), ImmutableList.copyOf(userGroups));
         } catch (final IOException | SolrServerException e) {
-            throw new RepositoryException("Could not load user groups from Solr", e);
+            throw new IllegalStateException("Could not load user groups from Solr", e);
         }
     }
 
@@ -634,7 +486,13 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
         // A profile stored without groups yields an empty set.
         final var userGroupIds = rawUserGroupIds == null ? ImmutableSet.<UserGroupId>of() : rawUserGroupIds.stream().map(o -> UserGroupId.parse((String) o)).collect(ImmutableSet.toImmutableSet());
 
-        return new ProfileSearchReadModel(staticProfileFields, new DynamicProfileFields(fields.build()), userGroupIds);
+        final Collection<Object> rawTenantIds = document.getFieldValues("tenantIds");
+        return new ProfileSearchReadModel(staticProfileFields.getId(), null,
+                rawTenantIds == null ? null : TenantId.parse((String) Iterables.getFirst(rawTenantIds, null)),
+                staticProfileFields.getFirstName(), staticProfileFields.getLastName(), staticProfileFields.getTitle(),
+                staticProfileFields.getAdditionalTitle(), staticProfileFields.getProfileHash(), staticProfileFields.getImageUrl(),
+                (Integer) document.getFieldValue("birthDay"), (Integer) document.getFieldValue("birthMonth"),
+                staticProfileFields.getBlocked(), staticProfileFields.getActive(), new DynamicProfileFields(fields.build()), userGroupIds);
     }
 
     @Nonnull
@@ -647,8 +505,8 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
         );
     }
 
-    @Override
-    public ProfileSearchReadModel findProfile(final ProfileId profileId, final ImmutableSet<Role> searchRoles) {
+    @CheckForNull
+    public ProfileSearchReadModel findProfile(final ProfileId profileId, final Set<Role> searchRoles) {
         try {
             SolrQuery query = new SolrQuery("id:" + profileId.asString());
             addVisibleForRolesFilter(searchRoles, query);
@@ -658,28 +516,27 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
 
             // Returns null when the id does not exist or the profile is not visible for any of the
             // given roles.
-            return Iterables.getFirst(results.stream().map(SolrIntegrationImpl::profileFromDocument).collect(Collectors.toList()), null);
+            return Iterables.getFirst(results.stream().map(SolrIntegration::profileFromDocument).collect(Collectors.toList()), null);
         } catch (IOException | SolrServerException e) {
-            throw new RepositoryException("Could not load profile from Solr", e);
+            throw new IllegalStateException("Could not load profile from Solr", e);
         }
     }
 
-    @Override
-    public PagedResult<ProfileSearchReadModel> getProfiles(final ImmutableSet<ProfileId> profilesIds) {
+    public PagedResult<ProfileSearchReadModel> getProfiles(final Set<ProfileId> profilesIds) {
         try {
             // An empty id set returns an empty page without a query.
             if (profilesIds.isEmpty()) {
                 return new PagedResult<>(0, 0, ImmutableList.of());
             }
-            SolrQuery query = new SolrQuery(DEFAULT_QUERY);
+            SolrQuery query = new SolrQuery(DEFAULT_QUERY).setRows(profilesIds.size());
             query.addFilterQuery("id:(" + Joiner.on(" OR ").join(profilesIds) + ")");
             final QueryResponse response = _solrClient.query(query);
             final SolrDocumentList results = response.getResults();
             final List<ProfileSearchReadModel> profiles = results.stream()
-                .map(SolrIntegrationImpl::profileFromDocument).collect(Collectors.toList());
+                .map(SolrIntegration::profileFromDocument).collect(Collectors.toList());
             return new PagedResult<>(results.getStart(), results.getNumFound(), ImmutableList.copyOf(profiles));
         } catch (final IOException | SolrServerException e) {
-            throw new RepositoryException("Could not load profiles from Solr", e);
+            throw new IllegalStateException("Could not load profiles from Solr", e);
         }
     }
 
@@ -689,12 +546,9 @@ public class SolrIntegrationImpl implements SearchIndexService, SearchReadServic
     private static final String TYPE_PROFILE = "PROFILE";
     private static final String TYPE_USER_GROUP = "USER_GROUP";
 
-    private static final String SET = "set";
-    private static final String OR = "OR";
 
     static final int DEFAULT_FACET_LIMIT = 100;
 
     private final SolrClient _solrClient;
-    private final Logger _log = LoggerFactory.getLogger(getClass());
     private final ProfileAttributeConfigService _profileAttributeConfigService;
 }
