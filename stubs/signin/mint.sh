@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Sign-in stand-in: prints a development token for profile <profileId> in tenant <tenantId>, accepted
-# by the jwtfilter replacement with the keys dev-private.b64 / dev-public.b64 (JWT_HOURS, default 12).
+# by the jwtfilter replacement with the keys dev-keys.properties (JWT_HOURS, default 12).
 set -euo pipefail
 [ $# -eq 2 ] || { echo "usage: $0 <profileId> <tenantId>" >&2; exit 2; }
 cd "$(dirname "$0")"

@@ -6,7 +6,8 @@ cd "$(dirname "$0")"
 PORT=${SOLR_PORT:-8983}
 mkdir -p target
 if [ -f target/pid ] && kill -0 "$(cat target/pid)" 2>/dev/null; then echo "Solr already running (pid $(cat target/pid))"; exit 0; fi
-mvn -q -B -f pom.xml compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+[ target/cp.txt -nt pom.xml ] && [ target/classes/de/braretix/stubs/solr/SolrLauncher.class -nt src/main/java/de/braretix/stubs/solr/SolrLauncher.java ] ||
+  mvn -q -B -Dstyle.color=never -f pom.xml compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 H=target/solr-home
 for core in people central; do
   rm -rf "$H/$core/conf"; mkdir -p "$H/$core"
@@ -15,7 +16,7 @@ done
 cp -r ../../001_people/src/main/resources/solr/people/conf "$H/people/"
 cp -r central/conf "$H/central/"
 cp solr.xml "$H/"
-nohup java -Xmx1g -Dsolr.log.dir=target -Dlog4j2.level=WARN -cp "target/classes:$(cat target/cp.txt)" \
+nohup java -Xmx1g -Dlog4j2.level=WARN -cp "target/classes:$(cat target/cp.txt)" \
   de.braretix.stubs.solr.SolrLauncher "$H" "$PORT" > target/solr.log 2>&1 &
 echo $! > target/pid
 for _ in $(seq 1 120); do

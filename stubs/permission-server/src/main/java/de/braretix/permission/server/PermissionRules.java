@@ -98,9 +98,9 @@ final class PermissionRules {
   synchronized void apply(String topic, String key, @Nullable String value) throws IOException {
     switch (topic) {
       case ITEMS -> {
+        JsonNode parent = value == null ? null : JSON.readTree(value).path("parent");
         removeItem(key);
-        if (value != null) {
-          JsonNode parent = JSON.readTree(value).path("parent");
+        if (parent != null) {
           putItem(key, parent.isTextual() ? parent.asText() : null);
         } else if (_seedParents.containsKey(key)) {
           putItem(key, _seedParents.get(key));

@@ -1,5 +1,5 @@
 // Sign-in stand-in: "mint" prints a development token for the jwtfilter replacement (a JWS signed
-// RS256 with dev-private.b64, inside a JWE RSA-OAEP-256 + A256GCM for dev-public.b64); "serve"
+// RS256 with the private key of dev-keys.properties, inside a JWE RSA-OAEP-256 + A256GCM for its public key); "serve"
 // answers the translation URL with the labels of translations.json.
 package de.braretix.stubs.signin;
 
@@ -57,17 +57,21 @@ public final class SignIn {
         .issueTime(Date.from(now))
         .expirationTime(Date.from(now.plus(validity)))
         .build());
-    jws.sign(new RSASSASigner(rsa.generatePrivate(new PKCS8EncodedKeySpec(key("dev-private.b64")))));
+    jws.sign(new RSASSASigner(rsa.generatePrivate(new PKCS8EncodedKeySpec(key("just.common.jwt.privateKey")))));
     final JWEObject jwe = new JWEObject(
         new JWEHeader.Builder(JWEAlgorithm.RSA_OAEP_256, EncryptionMethod.A256GCM).contentType("JWT").build(),
         new Payload(jws));
     jwe.encrypt(new RSAEncrypter(
-        (RSAPublicKey) rsa.generatePublic(new X509EncodedKeySpec(key("dev-public.b64")))));
+        (RSAPublicKey) rsa.generatePublic(new X509EncodedKeySpec(key("just.common.jwt.publicKey")))));
     return jwe.serialize();
   }
 
-  private static byte[] key(final String file) throws Exception {
-    return Base64.getDecoder().decode(Files.readString(Path.of(file)).trim());
+  private static byte[] key(final String property) throws Exception {
+    final java.util.Properties keys = new java.util.Properties();
+    try (var in = Files.newBufferedReader(Path.of("dev-keys.properties"))) {
+      keys.load(in);
+    }
+    return Base64.getDecoder().decode(keys.getProperty(property));
   }
 
   /** GET /translations?...&lng=de answers {"de": <translations.json "de">}, read per request. */
