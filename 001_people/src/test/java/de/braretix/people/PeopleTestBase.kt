@@ -16,9 +16,12 @@ import org.apache.kafka.clients.producer.KafkaProducer
 import org.apache.kafka.clients.producer.ProducerRecord
 import org.apache.kafka.common.serialization.StringDeserializer
 import org.apache.kafka.common.serialization.StringSerializer
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.server.LocalServerPort
+import org.springframework.kafka.config.KafkaListenerEndpointRegistry
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.json.JsonMapper
 import java.net.URI
@@ -42,7 +45,11 @@ import java.util.UUID
  * Runs the whole program on a random port against the hosts that stubs/hosts.sh starts
  * (PostgreSQL, Kafka, Solr, the permission replacement, the sign-in stand-in).
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(
+    webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+    // PRIMARY: the scheduled jobs (ScheduledJobs) exist in the test context too.
+    properties = ["service.cluster-position=PRIMARY"],
+)
 abstract class PeopleTestBase {
     @LocalServerPort
     var port = 0
@@ -119,6 +126,19 @@ abstract class PeopleTestBase {
             }
         }
     }
+
+    @Autowired
+    lateinit var listeners: KafkaListenerEndpointRegistry
+
+    /** Waits until Kafka listener [id] holds its partitions; a consumer starting at "latest" misses records sent before. */
+    fun awaitListener(id: String) = eventually { assertTrue(listeners.getListenerContainer(id)!!.assignedPartitions!!.isNotEmpty()) }
+
+    /** Puts a profile on `just.persons` as the profile service does; [more] adds or replaces fields (birthday etc.). */
+    fun sendProfile(id: Long, tenantId: UUID, firstName: String, lastName: String, vararg more: Pair<String, Any>) = send(
+        "just.persons", "PROFILE,$id", JSON.writeValueAsString(mapOf(
+            "id" to "PROFILE,$id", "tenantId" to "TENANT,$tenantId", "firstName" to firstName, "lastName" to lastName,
+            "blocked" to false, "active" to true, "deleted" to false, "modifiedAt" to Instant.now().toString()) + more)
+    )
 
     companion object {
         /** The tenant of the permission replacement's seed (stubs/permission-server/seed.json). */

@@ -1,14 +1,14 @@
 package de.braretix.people.config
 
-import com.fasterxml.jackson.core.JsonParser
-import com.fasterxml.jackson.databind.DeserializationContext
-import com.fasterxml.jackson.databind.JsonDeserializer
+import tools.jackson.core.JsonParser
+import tools.jackson.databind.DeserializationContext
+import tools.jackson.databind.ValueDeserializer
 
 import de.braretix.people.model.ProfileId
 
 internal class ProfileIdJsonDeserializer(
     private val toJsonDeserializer: (String) -> ProfileId
-) : JsonDeserializer<ProfileId>() {
+) : ValueDeserializer<ProfileId>() {
     /**
      * Passes the current token's text to the supplied function; its exceptions propagate
      * unchanged.

@@ -1,17 +1,18 @@
 package de.braretix.people.config
 
-import com.fasterxml.jackson.core.JsonGenerator
-import com.fasterxml.jackson.databind.JsonSerializer
-import com.fasterxml.jackson.databind.SerializerProvider
+import tools.jackson.core.JsonGenerator
+import tools.jackson.databind.SerializationContext
+import tools.jackson.databind.ValueSerializer
 
 import de.braretix.people.model.ProfileId
 
 internal class ProfileIdJsonSerializer(
     private val toJsonSerializer: (ProfileId) -> String
-) : JsonSerializer<ProfileId>() {
+) : ValueSerializer<ProfileId>() {
     /**
      * Always writes a JSON string, never a number or object, whatever the function returns.
      */
-    override fun serialize(value: ProfileId, gen: JsonGenerator, serializers: SerializerProvider) =
+    override fun serialize(value: ProfileId, gen: JsonGenerator, serializers: SerializationContext) {
         gen.writeString(toJsonSerializer(value))
+    }
 }

@@ -1,30 +1,29 @@
 package de.braretix.people.config
 
 import com.fasterxml.jackson.annotation.JsonInclude
-import com.fasterxml.jackson.databind.DeserializationFeature
-import com.fasterxml.jackson.databind.SerializationFeature
-import com.fasterxml.jackson.databind.module.SimpleModule
-import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule
-import com.fasterxml.jackson.module.kotlin.KotlinFeature
-import com.fasterxml.jackson.module.kotlin.KotlinModule
 import de.braretix.people.application.model.SearchFilterModel
 import de.braretix.people.model.ProfileId
 import de.braretix.people.model.TenantId
 import de.braretix.people.model.UserGroupId
 import java.beans.PropertyEditorSupport
 import kotlin.experimental.ExperimentalTypeInference
+import org.springframework.boot.jackson.autoconfigure.JsonMapperBuilderCustomizer
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
-import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder
 import org.springframework.web.bind.WebDataBinder
 import org.springframework.web.bind.annotation.ControllerAdvice
 import org.springframework.web.bind.annotation.InitBinder
+import tools.jackson.databind.cfg.DateTimeFeature
+import tools.jackson.databind.module.SimpleModule
+import tools.jackson.module.kotlin.KotlinFeature
+import tools.jackson.module.kotlin.KotlinModule
 
 @Configuration
 @ControllerAdvice
 class RestConfiguration {
+    // The web layer (Spring MVC 7) uses Boot's Jackson 3 JsonMapper, so the settings go there.
     @Bean
-    fun jackson2ObjectMapperBuilder(): Jackson2ObjectMapperBuilder {
+    fun jsonMapperBuilderCustomizer(): JsonMapperBuilderCustomizer {
         // Each id is written as a string and read back with parse, so the two forms must
         // round-trip.
         val module = SimpleModule().apply {
@@ -61,14 +60,15 @@ class RestConfiguration {
         }.build()
         // Null properties are left out of output, and dates are written as ISO text rather than
         // numeric timestamps.
-        return Jackson2ObjectMapperBuilder()
-            .modules(module, JavaTimeModule(), kotlinModule)
-            .serializationInclusion(JsonInclude.Include.NON_NULL)
-            .featuresToDisable(
-                SerializationFeature.WRITE_DATES_AS_TIMESTAMPS,
-                SerializationFeature.WRITE_DATE_TIMESTAMPS_AS_NANOSECONDS,
-                DeserializationFeature.READ_DATE_TIMESTAMPS_AS_NANOSECONDS,
-            )
+        return JsonMapperBuilderCustomizer { builder ->
+            builder.addModules(module, kotlinModule)
+                .changeDefaultPropertyInclusion { it.withValueInclusion(JsonInclude.Include.NON_NULL) }
+                .disable(
+                    DateTimeFeature.WRITE_DATES_AS_TIMESTAMPS,
+                    DateTimeFeature.WRITE_DATE_TIMESTAMPS_AS_NANOSECONDS,
+                    DateTimeFeature.READ_DATE_TIMESTAMPS_AS_NANOSECONDS,
+                )
+        }
     }
 
     /**

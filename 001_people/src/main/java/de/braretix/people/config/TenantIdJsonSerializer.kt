@@ -1,17 +1,18 @@
 package de.braretix.people.config
 
-import com.fasterxml.jackson.core.JsonGenerator
-import com.fasterxml.jackson.databind.JsonSerializer
-import com.fasterxml.jackson.databind.SerializerProvider
+import tools.jackson.core.JsonGenerator
+import tools.jackson.databind.SerializationContext
+import tools.jackson.databind.ValueSerializer
 
 import de.braretix.people.model.TenantId
 
 internal class TenantIdJsonSerializer(
     private val toJsonSerializer: (TenantId) -> String
-) : JsonSerializer<TenantId>() {
+) : ValueSerializer<TenantId>() {
     /**
      * Always writes a JSON string, never a number or object, whatever the function returns.
      */
-    override fun serialize(value: TenantId, gen: JsonGenerator, serializers: SerializerProvider) =
+    override fun serialize(value: TenantId, gen: JsonGenerator, serializers: SerializationContext) {
         gen.writeString(toJsonSerializer(value))
+    }
 }

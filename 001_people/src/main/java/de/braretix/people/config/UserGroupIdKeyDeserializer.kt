@@ -1,7 +1,7 @@
 package de.braretix.people.config
 
-import com.fasterxml.jackson.databind.DeserializationContext
-import com.fasterxml.jackson.databind.KeyDeserializer
+import tools.jackson.databind.DeserializationContext
+import tools.jackson.databind.KeyDeserializer
 
 import de.braretix.people.model.UserGroupId
 

@@ -121,6 +121,16 @@ class ProfileController(
         @RequestParam(value = "searchFilters", required = false) searchFilters: List<SearchFilterModel?>?,
         response: HttpServletResponse
     ) {
+        // Checks and filters are validated before anything is written, so a refusal keeps its own
+        // status and is not sent as an empty CSV.
+        val inputStream = searchApplicationService.exportProfiles(
+            authCtx,
+            authCtx.tenantId,
+            query ?: "",
+            searchFilters ?: emptyList(),
+            groupId,
+            locale
+        )
         // The server's local clock sets the timestamp in the download file name.
         val date = LocalDateTime.now()
         response.setHeader(
@@ -133,14 +143,6 @@ class ProfileController(
         // use() closes the buffered stream when the copy finishes or throws, and with it the
         // response output stream.
         BufferedOutputStream(response.outputStream).use { bos ->
-            val inputStream = searchApplicationService.exportProfiles(
-                authCtx,
-                authCtx.tenantId,
-                query ?: "",
-                searchFilters ?: emptyList(),
-                groupId,
-                locale
-            )
             val bufferLength = 1024
             val buf = ByteArray(bufferLength)
             var read: Int

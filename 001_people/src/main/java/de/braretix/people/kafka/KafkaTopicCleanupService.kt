@@ -33,12 +33,12 @@ class KafkaTopicCleanupService(private val kafkaProperties: KafkaProperties) : I
             KafkaAdminClient.create(config).use { adminClient ->
                 val topics = adminClient.listTopics().listings().get(LISTING_TIMEOUT.toLong(), TimeUnit.SECONDS)
                     .map { obj: TopicListing -> obj.name() }
-                    .map { it.lowercase(Locale.ENGLISH) }
                 // Matching is by prefix, so "just.people.groups" also selects
                 // "just.people.groups-x" and "just.people.groups.members".
                 val topicsToDelete = topics.filter { topic ->
                     TOPICS_TO_CLEANUP.any { topicToClean ->
-                        topic.startsWith(topicToClean)
+                        // matched case-insensitively, deleted under the real name
+                        topic.lowercase(Locale.ENGLISH).startsWith(topicToClean)
                     }
                 }
                 // With no matching topics, nothing is logged and no delete request is made.

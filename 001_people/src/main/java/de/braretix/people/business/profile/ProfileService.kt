@@ -186,12 +186,13 @@ class ProfileService(
         topics = [PERSON_TOPIC],
         idIsGroup = false
     )
-    internal fun onProfileChanged(records: ConsumerRecords<ProfileId, KafkaProfileDto>) {
+    internal fun onProfileChanged(records: ConsumerRecords<ProfileId, KafkaProfileDto?>) {
         // associateBy keeps the last record per key, so a profile changed several times in one
-        // batch is saved and announced once, with its latest state.
+        // batch is saved and announced once, with its latest state. A tombstone carries no profile
+        // (deletion is the soft-delete flag), so nothing is saved for it.
         val changedProfiles = records.filterAndLogDeserializationErrors()
-            .associateBy(ConsumerRecord<ProfileId, KafkaProfileDto>::key)
-            .map { (_, record) -> DbProfile.toDbProfile(record.value()) }
+            .associateBy(ConsumerRecord<ProfileId, KafkaProfileDto?>::key)
+            .mapNotNull { (_, record) -> record.value()?.let { DbProfile.toDbProfile(it) } }
 
         // This must run before saveAll. Afterwards every id in the batch would exist, and no
         // profile could be told apart as new.

@@ -292,7 +292,8 @@ class UserGroupService(
             val maxCreatedAtAge = Instant.now().minus(olderThan)
             val createdAt = it.createdAt
             if (createdAt != null && createdAt.isBefore(maxCreatedAtAge)) {
-                deleteUserGroup(UserGroupId(it.id))
+                // a self-call skips @Transactional, so each group gets its own transaction here
+                transactionSupport.doInTransaction { deleteUserGroup(UserGroupId(it.id)) }
             }
         }
     }

@@ -11,6 +11,9 @@ class SearchField private constructor(
     val facet: String,
     val filter: String,
 ) {
+    // Facet maps keyed by SearchField (PagedResult.facets) are written to JSON with this as key.
+    override fun toString() = id
+
     companion object {
         val FirstName = SearchField(
             id = "firstName",
