@@ -399,6 +399,8 @@ class UserGroupService(
     @Async
     @EventListener
     fun onProfilesCreatedEvent(event: ProfilesCreatedEvent) {
+        // Created before the transaction, so a racing event sees the committed group.
+        event.createdProfiles.values.filterNotNull().toSet().forEach { createOrGetAllTenantUsersGroup(it) }
         transactionSupport.doInTransaction {
             val profilesToAdd = HashMap<TenantId, HashSet<ProfileId>>()
             for ((profileId, tenantId) in event.createdProfiles) {
