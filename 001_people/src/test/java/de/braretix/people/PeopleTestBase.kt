@@ -120,7 +120,7 @@ abstract class PeopleTestBase {
         while (true) {
             try {
                 return check()
-            } catch (e: AssertionError) {
+            } catch (e: Throwable) { // an assertion, or a field missing from a refusal's body
                 if (System.nanoTime() > end) throw e
                 Thread.sleep(300)
             }
