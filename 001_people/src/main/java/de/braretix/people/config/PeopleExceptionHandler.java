@@ -1,5 +1,6 @@
 package de.braretix.people.config;
 
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 
 import de.braretix.people.application.exception.NotInSameTenantException;
@@ -130,7 +131,7 @@ public class PeopleExceptionHandler {
       final IllegalArgumentException e) {
     return handle(
         ErrorCode.BAD_REQUEST,
-        ImmutableMap.of(MESSAGE_PARAM, e.getMessage()),
+        ImmutableMap.of(MESSAGE_PARAM, Strings.nullToEmpty(e.getMessage())),
         LogLevel.DEBUG,
         e);
   }

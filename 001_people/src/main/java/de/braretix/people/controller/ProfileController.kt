@@ -140,9 +140,9 @@ class ProfileController(
         response.setHeader("Content-Type", "text/csv")
         response.setHeader("Content-Transfer-Encoding", "binary")
 
-        // use() closes the buffered stream when the copy finishes or throws, and with it the
-        // response output stream.
-        BufferedOutputStream(response.outputStream).use { bos ->
+        // use() closes the export stream and the buffered stream when the copy finishes or throws,
+        // and with the latter the response output stream.
+        inputStream.use { BufferedOutputStream(response.outputStream).use { bos ->
             val bufferLength = 1024
             val buf = ByteArray(bufferLength)
             var read: Int
@@ -153,7 +153,7 @@ class ProfileController(
                 // Without it, data would wait in the buffer.
                 bos.flush()
             }
-        }
+        } }
         // Commits the response, including the headers set above.
         response.flushBuffer()
     }

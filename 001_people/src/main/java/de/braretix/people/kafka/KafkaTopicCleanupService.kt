@@ -45,7 +45,7 @@ class KafkaTopicCleanupService(private val kafkaProperties: KafkaProperties) : I
                 if (topicsToDelete.isNotEmpty()) {
                     LOG.info("Will delete the following old topics:")
                     topicsToDelete.forEach(LOG::info)
-                    adminClient.deleteTopics(topicsToDelete)
+                    adminClient.deleteTopics(topicsToDelete).all().get(LISTING_TIMEOUT.toLong(), TimeUnit.SECONDS)
                     LOG.info("Topics deleted successfully")
                 }
             }

@@ -19,10 +19,10 @@ interface ProfileRepository : JpaRepository<DbProfile, Long> {
     /**
      * The stream must be consumed and closed inside a transaction.
      */
-    @Query("SELECT p.id FROM DbProfile p")
+    @Query("SELECT p.id FROM DbProfile p WHERE p.deleted = FALSE")
     fun findAllIdsByDeletedIsFalse(): Stream<Long>
 
-    @Query("SELECT p.id FROM DbProfile p WHERE p.tenantId = :tenantId")
+    @Query("SELECT p.id FROM DbProfile p WHERE p.tenantId = :tenantId AND p.deleted = FALSE")
     fun findAllIdsByDeletedIsFalseAndTenantId(@Param("tenantId") tenantId: UUID): Stream<Long>
 
     /**

@@ -6,6 +6,8 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import tools.jackson.databind.JsonNode
 import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.concurrent.thread
 
 class ScimUserGroupControllerTest : PeopleTestBase() {
     private val tenant = UUID.randomUUID()
@@ -54,6 +56,17 @@ class ScimUserGroupControllerTest : PeopleTestBase() {
         awaitRecord("just.permission.items") { k, v -> k == g && v == null }
         awaitRecord("just.people.userGroupMembers") { k, v -> k == "$g@PROFILE,$bob" && v == "false" }
         assertEquals(404, scim("DELETE", g, null).statusCode())
+    }
+
+    @Test
+    fun `concurrent creates of one new SCIM group, one creates it and the others conflict`() {
+        // a race that a single try may miss
+        repeat(10) {
+            val g = newId()
+            val statuses = ConcurrentLinkedQueue<Int>()
+            (1..4).map { thread { statuses += scim("POST", null, group(g, word(), alice)).statusCode() } }.forEach { it.join() }
+            assertEquals(listOf(200, 409, 409, 409), statuses.sorted())
+        }
     }
 
     @Test

@@ -126,6 +126,22 @@ class UserGroupControllerTest : PeopleTestBase() {
     }
 
     @Test
+    fun `the permissions of a group show more than ten profiles`() {
+        val t = UUID.randomUUID()
+        val many = List(12) { randomId() }
+        call("GET", "/internal/$t/allUsersGroup")
+        many.forEach { sendProfile(it, t, word(), last) }
+        fun req(method: String, path: String, body: Any? = null) = call(method, "/api/usergroups$path", token(many[0], t), body)
+        val g = eventually(60) { json(req("POST", "", mapOf("name" to word())))["userGroup"]["id"].asString() }
+        val roles = many.associate { p(it) to "READER" } + (p(many[0]) to "MANAGER")
+        eventually(60) {
+            val put = req("PUT", "/$g/permissions", roles)
+            assertEquals(200, put.statusCode())
+            assertEquals(roles.keys, json(put)["profiles"].propertyNames().toSet())
+        }
+    }
+
+    @Test
     fun `permissions are read and replaced, and the permission replacement honours them`() {
         val g = create()
         req("PUT", "/$g/members", owner, members(add = listOf(eve)))

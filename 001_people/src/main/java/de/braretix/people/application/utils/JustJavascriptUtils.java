@@ -22,7 +22,7 @@ public class JustJavascriptUtils {
             .put('\\', "\\\\")
             .put('\t', "\\t")
             .put('\n', "\\n")
-            .put('\r', "\\n")
+            .put('\r', "\\r")
             .put('\f', "\\f")
             .put('\b', "\\b")
             .put((char) 0x0B, "\\v")

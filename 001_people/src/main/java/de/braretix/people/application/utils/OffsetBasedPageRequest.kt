@@ -19,7 +19,7 @@ data class OffsetBasedPageRequest(
         require(offset >= 0)
         require(limit >= 0)
     }
-    override fun getPageNumber(): Int = Math.toIntExact(offset / limit)
+    override fun getPageNumber(): Int = if (limit == 0) 0 else Math.toIntExact(offset / limit)
 
     override fun getPageSize(): Int = limit
 
@@ -38,7 +38,7 @@ data class OffsetBasedPageRequest(
 
     override fun first(): Pageable = copy(offset = 0)
 
-    override fun hasPrevious(): Boolean = offset > limit
+    override fun hasPrevious(): Boolean = offset >= limit
     /**
      * Multiplied as Long to avoid Int overflow.
      */

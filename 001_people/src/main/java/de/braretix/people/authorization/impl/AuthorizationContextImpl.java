@@ -72,9 +72,10 @@ public class AuthorizationContextImpl implements AuthorizationContext {
 
     @Override
     public boolean mayAll(final Set<Role> toCheck) {
-        // allMatch on an empty stream is true, so an empty input set, or an empty result map,
-        // yields true.
-        return has(toCheck).values().stream().allMatch(AuthorizationResult.OK::equals);
+        // Every requested role must be OK; one missing from the result map counts as not allowed,
+        // as in has(Role). An empty input set yields true.
+        final ImmutableMap<Role, AuthorizationResult> result = has(toCheck);
+        return toCheck.stream().allMatch(role -> AuthorizationResult.OK.equals(result.get(role)));
     }
 
     @Override

@@ -18,6 +18,7 @@ class ProfileAttributeConfigService : AttributeNameValidator {
      * Starts empty, so every attribute name is invalid until the first DEFAULT record arrives.
      * Each DEFAULT record replaces the whole map; it is never edited in place.
      */
+    @Volatile
     final var configuration: Map<String, ProfileAttributeConfig> = emptyMap()
         private set
 

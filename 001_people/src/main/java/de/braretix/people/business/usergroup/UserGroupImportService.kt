@@ -18,6 +18,8 @@ import de.braretix.people.model.UserGroupId
 import de.braretix.people.model.UserGroupRole
 import de.braretix.people.persistence.UserGroupRepository
 import de.braretix.people.persistence.model.DbUserGroup
+import de.braretix.people.persistence.transaction.TransactionCallback
+import de.braretix.people.persistence.transaction.TransactionSupport
 import de.braretix.people.utils.abbreviate
 import de.braretix.people.utils.filterAndLogDeserializationErrors
 import de.braretix.permission.client.model.Role
@@ -32,7 +34,8 @@ import org.springframework.transaction.annotation.Transactional
 class UserGroupImportService(
         private val userGroupService: UserGroupService,
         private val userGroupRepository: UserGroupRepository,
-        private val configService: ConfigService
+        private val configService: ConfigService,
+        private val transactionSupport: TransactionSupport
 ) {
 
     /**
@@ -139,13 +142,16 @@ class UserGroupImportService(
         }
     }
 
+    /**
+     * The transaction runs inside the lock, so a concurrent request only looks for the group after
+     * this one has committed it.
+     */
     @Synchronized
-    @Transactional
-    fun createOrReplaceScimGroup(group: GroupFromSCIM, tenantId: TenantId): GroupForSCIM {
+    fun createOrReplaceScimGroup(group: GroupFromSCIM, tenantId: TenantId): GroupForSCIM = transactionSupport.doInTransaction(TransactionCallback {
         // When this is on, SCIM may take over an existing group matched by id or by a unique name.
         // When it is off, any existing id is a conflict.
         val overrideJustGroups = configService.getFeatureConfig(tenantId).scimOverrideJustGroups
-        return if (overrideJustGroups) {
+        if (overrideJustGroups) {
             val existingGroup = userGroupService.findUserGroup(group.id)
             if (existingGroup.isPresent) {
                 replaceScimGroup(group.id, group, tenantId)
@@ -170,7 +176,7 @@ class UserGroupImportService(
                 createScimGroup(group, tenantId)
             }
         }
-    }
+    })!!
 
     @Transactional
     fun replaceScimGroup(id: UserGroupId, group: GroupFromSCIM, tenantId: TenantId): GroupForSCIM {

@@ -19,6 +19,6 @@ data class DbBirthdayReminder(
     constructor(id: DbBirthdayReminderId) : this(id.profileId, id.reminderProfileId)
 
     companion object {
-        fun DbBirthdayReminderId.getId() = DbBirthdayReminderId(profileId, reminderProfileId)
+        fun DbBirthdayReminder.getId() = DbBirthdayReminderId(profileId, reminderProfileId)
     }
 }

@@ -73,14 +73,16 @@ public abstract class AbstractProcessorServiceImpl
 	public void close() {
 		_log.info("Stopping KafkaStreams");
 
-		if (_kafkaStreams != null) {
-			// KafkaStreams accepts a state listener only while in CREATED. Removing it here keeps
-			// the NOT_RUNNING change caused by close from calling start again.
-			if (_kafkaStreams.state() == State.CREATED) {
-				_kafkaStreams.setStateListener(null);
+		final KafkaStreams kafkaStreams = _kafkaStreams;
+		// Nulled before close, so the NOT_RUNNING change that close causes does not call start
+		// again.
+		_kafkaStreams = null;
+		if (kafkaStreams != null) {
+			// KafkaStreams accepts a state listener only while in CREATED.
+			if (kafkaStreams.state() == State.CREATED) {
+				kafkaStreams.setStateListener(null);
 			}
-			_kafkaStreams.close();
-			_kafkaStreams = null;
+			kafkaStreams.close();
 		}
 
 		_executorService.shutdown();

@@ -13,6 +13,7 @@ import org.springframework.beans.factory.annotation.Value
 import org.springframework.cloud.context.scope.refresh.RefreshScope
 import org.springframework.core.env.ConfigurableEnvironment
 import org.springframework.core.env.MapPropertySource
+import org.springframework.transaction.support.TransactionOperations
 import tools.jackson.databind.JsonNode
 import java.net.URI
 import java.net.URLEncoder
@@ -27,6 +28,7 @@ class PeopleSolrIndexDataloaderTest : PeopleTestBase() {
 
     @Autowired lateinit var env: ConfigurableEnvironment
     @Autowired lateinit var refreshScope: RefreshScope
+    @Autowired lateinit var transactions: TransactionOperations
 
     @Value("\${just.search.central.url:http://127.0.0.1:8983/solr/central}")
     lateinit var central: String
@@ -82,11 +84,18 @@ class PeopleSolrIndexDataloaderTest : PeopleTestBase() {
     }
 
     @Test
-    fun `a reindex of a type reloads all its ids`() {
+    fun `a reindex of a type reloads all its ids, deleted profiles left out`() {
         val tenant = UUID.randomUUID()
         val profile = ThreadLocalRandom.current().nextLong(100_000_000, 1_000_000_000)
+        val gone = profile + 1
         person(profile, tenant)
-        eventually { assertNotNull(doc("PROFILE,$profile")) }
+        person(gone, tenant)
+        eventually { listOf(profile, gone).forEach { assertNotNull(doc("PROFILE,$it")) } }
+        person(gone, tenant, deleted = true)
+        eventually { assertNull(doc("PROFILE,$gone")) }
+        assertEquals(listOf("PROFILE,$profile"), transactions.execute {
+            loader.getAllSearchableIdForType(SearchType.PROFILE, TenantId(tenant)).use { ids -> ids.map { it.canonicalId }.toList() }
+        })
         solr("$central/update?commit=true", """{"delete":{"id":"PROFILE,$profile"}}""")
         assertNull(doc("PROFILE,$profile"))
 

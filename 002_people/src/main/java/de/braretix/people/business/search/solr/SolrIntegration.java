@@ -347,7 +347,8 @@ public class SolrIntegration {
     }
 
     private void addVisibleForRolesFilter(final Set<Role> searchRoles, final SolrQuery solrQuery) {
-        solrQuery.addFilterQuery("visible_for_roles:(" + Joiner.on(" OR ").join(searchRoles) + ")");
+        // No role sees nothing; an empty role list would be a Solr syntax error.
+        solrQuery.addFilterQuery(searchRoles.isEmpty() ? "-*:*" : "visible_for_roles:(" + Joiner.on(" OR ").join(searchRoles) + ")");
     }
 
     private void addTypesFilter(final Set<String> types, final SolrQuery solrQuery) {

@@ -22,18 +22,22 @@ public class SolrClientConfiguration
   private final SolrClient _solrClient;
 
   /**
-   * No defaults are given, so startup fails if any of the three properties is unset.
+   * No defaults are given for the three Solr properties, so startup fails if any of them is unset.
+   * just.ssl.enabled is on unless set to false.
    */
   public SolrClientConfiguration(@Value("${SOLR.writePeopleUrl}") final String solrUrl,
           @Value("${just.solr.username}") final String username, @Value("${just.solr.password}") final String password,
-          SslBundles sslBundles)
+          @Value("${just.ssl.enabled:true}") final boolean sslEnabled, SslBundles sslBundles)
   {
     _log.info("solrUrl: " + solrUrl);
-    // Built once at startup. A missing SSL bundle named "just" makes context creation fail.
-    // Requests are forced to HTTP/1.1.
-    _solrClient = new HttpJdkSolrClient.Builder(solrUrl)
+    // Built once at startup. With SSL enabled, a missing SSL bundle named "just" makes context
+    // creation fail. Requests are forced to HTTP/1.1.
+    final HttpJdkSolrClient.Builder builder = new HttpJdkSolrClient.Builder(solrUrl);
+    if (sslEnabled) {
+      builder.withSSLContext(sslBundles.getBundle("just").createSslContext());
+    }
+    _solrClient = builder
             .withBasicAuthCredentials(username, password)
-            .withSSLContext(sslBundles.getBundle("just").createSslContext())
             .useHttp1_1(true)
             .build();
   }

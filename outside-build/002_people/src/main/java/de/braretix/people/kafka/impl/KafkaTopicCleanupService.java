@@ -79,7 +79,7 @@ public class KafkaTopicCleanupService implements InitializingBean {
       if (!topicsToDelete.isEmpty()) {
         LOG.info("Will delete the following old topics:");
         topicsToDelete.forEach(LOG::info);
-        adminClient.deleteTopics(topicsToDelete);
+        adminClient.deleteTopics(topicsToDelete).all().get(LISTING_TIMEOUT, TimeUnit.SECONDS);
         LOG.info("Topics deleted successfully");
       }
     } catch (InterruptedException | ExecutionException | TimeoutException e) {

@@ -40,16 +40,15 @@ class ProfileAttributeConfigProcessor
      * Stays empty until the first DEFAULT record arrives, so until then every attribute name
      * counts as invalid.
      */
-    private ImmutableMap<String, ProfileAttributeConfig> _defaultConfig = ImmutableMap.of();
+    private volatile ImmutableMap<String, ProfileAttributeConfig> _defaultConfig = ImmutableMap.of();
 
     @Override
     public void process(final String key, final ProfileAttributeConfigKafkaModel[] values) {
         if (DEFAULT_CONFIG_KEY.equals(key)) {
             final ImmutableMap.Builder<String, ProfileAttributeConfig> newConfig = ImmutableMap.builder();
             Arrays.asList(values).forEach(kafkaModel -> {
-                // An unknown type string becomes UNKNOWN instead of failing. A duplicate name,
-                // including one equal to a static field id, makes build() throw and drops the
-                // whole update.
+                // An unknown type string becomes UNKNOWN instead of failing. For a duplicate name,
+                // the last entry wins; a static field below replaces an entry of the same id.
                 newConfig.put(kafkaModel.getName(), new ProfileAttributeConfig(
                     Enums.getIfPresent(ProfileAttributeConfig.AttributeType.class, kafkaModel.getType())
                         .or(ProfileAttributeConfig.AttributeType.UNKNOWN),
@@ -74,7 +73,7 @@ class ProfileAttributeConfigProcessor
                     staticField));
             });
             // The whole map is replaced in one assignment and is never modified in place.
-            _defaultConfig = newConfig.build();
+            _defaultConfig = newConfig.buildKeepingLast();
         }
     }
 

@@ -32,7 +32,7 @@ import org.springframework.kafka.support.serializer.JsonSerde;
 
 /**
  * Supplies a Kafka Streams topology that joins stored profiles with their attributes and tenant
- * ids and hands each result to the ProfileProcessor.
+ * ids and hands each result to the ProfileProcessor of its stream task.
  */
 @ParametersAreNonnullByDefault
 class ProfileKafkaStreamsSupplier implements Supplier<KafkaStreams> {
@@ -51,7 +51,7 @@ class ProfileKafkaStreamsSupplier implements Supplier<KafkaStreams> {
     private static final Serde<TenantId[]> TENANT_IDS_SERDE = new JsonSerde<>(
         TenantId[].class);
 
-    private final ProfileProcessor _profileProcessor;
+    private final Supplier<ProfileProcessor> _profileProcessor;
 
     private final String _kafkaBootstrapServers;
 
@@ -59,7 +59,7 @@ class ProfileKafkaStreamsSupplier implements Supplier<KafkaStreams> {
 
     protected ProfileKafkaStreamsSupplier(final String kafkaBootstrapServers,
         final String kafkaStreamsStateDir,
-        final ProfileProcessor profileProcessor) {
+        final Supplier<ProfileProcessor> profileProcessor) {
         _kafkaBootstrapServers= kafkaBootstrapServers;
         _profileProcessor = profileProcessor;
         _kafkaStreamsStateDir = kafkaStreamsStateDir;
@@ -110,7 +110,7 @@ class ProfileKafkaStreamsSupplier implements Supplier<KafkaStreams> {
                 (profileKafkaModelBuilder, tenantIds) -> profileKafkaModelBuilder
                     .withTenantIds(tenantIds)
                     .build())
-            .toStream().process(() -> _profileProcessor);
+            .toStream().process(_profileProcessor::get);
 
         return new KafkaStreams(builder.build(), config);
     }

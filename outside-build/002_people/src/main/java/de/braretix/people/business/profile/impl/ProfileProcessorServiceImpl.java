@@ -41,12 +41,12 @@ public class ProfileProcessorServiceImpl extends AbstractProcessorServiceImpl {
 		@Value("${just.people.profileProcessor.maxBatchSize}") final int maxBatchSze,
 		@Value("${just.people.profileProcessor.commitIntervalMs}") final int commitIntervalMs
 	) {
-		// One ProfileProcessor instance is built here and handed to the streams supplier. Its
-		// batch size and flush interval come from configuration.
+		// Each stream task gets a ProfileProcessor of its own from the streams supplier. Its batch
+		// size and flush interval come from configuration.
 		this(searchIndexService, profileAttributeConfigService, new ProfileKafkaStreamsSupplier(
 			kafkaBootstrapServers,
 			stateDir,
-			new ProfileProcessor(searchIndexService, userGroupService, visibilityService, maxBatchSze, commitIntervalMs)
+			() -> new ProfileProcessor(searchIndexService, userGroupService, visibilityService, maxBatchSze, commitIntervalMs)
 		));
 	}
 

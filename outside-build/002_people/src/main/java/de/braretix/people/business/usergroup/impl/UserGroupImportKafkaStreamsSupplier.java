@@ -30,8 +30,8 @@ import org.springframework.kafka.support.serializer.JsonSerde;
 
 /**
  * Builds the import topology. The group topic and the membership topic are each read as a table,
- * and every change is passed to one processor. Each call to get() builds a new KafkaStreams over
- * the same two processor instances.
+ * and every change is passed to a processor. Each stream task gets processor instances of its own
+ * from the two processor suppliers.
  */
 @ParametersAreNonnullByDefault
 class UserGroupImportKafkaStreamsSupplier
@@ -42,15 +42,15 @@ class UserGroupImportKafkaStreamsSupplier
 
    private final String _kafkaStreamsStateDir;
 
-   private final UserGroupProcessor _userGroupProcessor;
+   private final Supplier<UserGroupProcessor> _userGroupProcessor;
 
-   private final UserGroupMemberProcessor _userGroupMemberProcessor;
+   private final Supplier<UserGroupMemberProcessor> _userGroupMemberProcessor;
 
    protected UserGroupImportKafkaStreamsSupplier(
          final String kafkaBootstrapServers,
          final String kafkaStreamsStateDir,
-         final UserGroupProcessor userGroupProcessor,
-         final UserGroupMemberProcessor userGroupMemberProcessor) {
+         final Supplier<UserGroupProcessor> userGroupProcessor,
+         final Supplier<UserGroupMemberProcessor> userGroupMemberProcessor) {
       _kafkaBootstrapServers = kafkaBootstrapServers;
       _kafkaStreamsStateDir = kafkaStreamsStateDir;
       _userGroupProcessor = userGroupProcessor;
@@ -292,11 +292,11 @@ class UserGroupImportKafkaStreamsSupplier
       // toStream passes on every table change, with deletes as null values.
       userGroups.toStream()
             .process(
-                  () -> _userGroupProcessor);
+                  _userGroupProcessor::get);
 
       userGroupProfiles.toStream()
             .process(
-                  () -> _userGroupMemberProcessor);
+                  _userGroupMemberProcessor::get);
 
       return new KafkaStreams(
             builder.build(),

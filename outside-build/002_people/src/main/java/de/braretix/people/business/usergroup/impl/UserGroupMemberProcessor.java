@@ -128,12 +128,15 @@ class UserGroupMemberProcessor
    public void process(
          final Membership membership,
          final IsMember isMember) {
-      // A null value is a table tombstone, meaning the membership was removed.
+      // A null value is a table tombstone, meaning the membership was removed. The latest change of
+      // a pair replaces an earlier one still buffered.
       if (isMember == null) {
+         _toStore.remove(membership.getUserGroupId(), membership.getProfileId());
          _toDelete.put(
                membership.getUserGroupId(),
                membership.getProfileId());
       } else {
+         _toDelete.remove(membership.getUserGroupId(), membership.getProfileId());
          _toStore.put(
                membership.getUserGroupId(),
                membership.getProfileId());

@@ -39,12 +39,12 @@ public class UserGroupProcessorServiceImpl
          final int maxBatchSze,
          @Value("${just.people.userGroupMemberProcessor.commitIntervalMs}")
          final int commitIntervalMs) {
-      // Each processor is created once here, and the supplier hands out these same instances.
+      // Kafka Streams asks for a processor per task, so each call creates a new one.
       super(new UserGroupImportKafkaStreamsSupplier(
             kafkaBootstrapServers,
             kafkaStreamsStateDir,
-            new UserGroupProcessor(userGroupService, userGroupImportService),
-            new UserGroupMemberProcessor(userGroupImportService, userGroupService, maxBatchSze,
+            () -> new UserGroupProcessor(userGroupService, userGroupImportService),
+            () -> new UserGroupMemberProcessor(userGroupImportService, userGroupService, maxBatchSze,
                   commitIntervalMs)));
       _userGroupService = userGroupService;
    }
