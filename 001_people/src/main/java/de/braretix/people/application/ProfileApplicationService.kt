@@ -55,26 +55,25 @@ class ProfileApplicationService(
     }
 
     fun getAbsenceInformation(authCtx: AuthorizationContext, profileId: ProfileId): AbsenceDto {
-        // This local shadows the injected service and holds the tenant's feature config.
-        val configService = configService.getFeatureConfig(authCtx.tenantId)
+        val featureConfig = configService.getFeatureConfig(authCtx.tenantId)
 
         // Reading is allowed when either absence feature is on. The returned DTO is built from the
         // same feature config.
-        if (configService.isAbsenceStatusEnabled.not() && configService.isAbsenceNoteEnabled.not()) {
+        if (featureConfig.isAbsenceStatusEnabled.not() && featureConfig.isAbsenceNoteEnabled.not()) {
             throw UnsupportedFeatureException("Feature is not enabled")
         }
 
         authCtx.check(Role.read(profileId.toString()))
 
         return profileService.getAbsenceInformation(profileId).toAbsenceDto(
-            configService
+            featureConfig
         )
     }
 
     fun changeAbsenceStatus(authCtx: AuthorizationContext, profileId: ProfileId, absenceStatus: Boolean): AbsenceDto {
-        val configService = configService.getFeatureConfig(authCtx.tenantId)
+        val featureConfig = configService.getFeatureConfig(authCtx.tenantId)
 
-        if (configService.isAbsenceStatusEnabled.not()) {
+        if (featureConfig.isAbsenceStatusEnabled.not()) {
             throw UnsupportedFeatureException("Feature is not enabled")
         }
 
@@ -85,14 +84,14 @@ class ProfileApplicationService(
         }
 
         return profileService.changeAbsenceStatus(profileId, absenceStatus).toAbsenceDto(
-            configService
+            featureConfig
         )
     }
 
     fun changeAbsenceNote(authCtx: AuthorizationContext, profileId: ProfileId, absenceNote: String): AbsenceDto {
-        val configService = configService.getFeatureConfig(authCtx.tenantId)
+        val featureConfig = configService.getFeatureConfig(authCtx.tenantId)
 
-        if (configService.isAbsenceNoteEnabled.not()) {
+        if (featureConfig.isAbsenceNoteEnabled.not()) {
             throw UnsupportedFeatureException("Feature is not enabled")
         }
 
@@ -106,14 +105,14 @@ class ProfileApplicationService(
         }
 
         return profileService.changeAbsenceNote(profileId, absenceNote).toAbsenceDto(
-            configService
+            featureConfig
         )
     }
 
     fun getAbsenceInformation(authCtx: AuthorizationContext, profileIds: Set<ProfileId>): Map<ProfileId, AbsenceDto> {
-        val configService = configService.getFeatureConfig(authCtx.tenantId)
+        val featureConfig = configService.getFeatureConfig(authCtx.tenantId)
 
-        if (configService.isAbsenceStatusEnabled.not() && configService.isAbsenceNoteEnabled.not()) {
+        if (featureConfig.isAbsenceStatusEnabled.not() && featureConfig.isAbsenceNoteEnabled.not()) {
             throw UnsupportedFeatureException("Feature is not enabled")
         }
 
@@ -125,7 +124,7 @@ class ProfileApplicationService(
             .filterNotNull()
             .toSet()
             .let { profileService.getAbsenceInformationForProfiles(it) }
-            .mapValues { it.value.toAbsenceDto(configService) }
+            .mapValues { it.value.toAbsenceDto(featureConfig) }
     }
 
     companion object {

@@ -7,14 +7,13 @@ import tools.jackson.databind.ValueDeserializer
 import de.braretix.people.model.ProfileId
 
 internal class ProfileIdJsonDeserializer(
-    private val toJsonDeserializer: (String) -> ProfileId
+    private val fromText: (String) -> ProfileId
 ) : ValueDeserializer<ProfileId>() {
     /**
      * Passes the current token's text to the supplied function; its exceptions propagate
      * unchanged.
      */
     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): ProfileId {
-        val text = p.text
-        return toJsonDeserializer(text)
+        return fromText(p.text)
     }
 }

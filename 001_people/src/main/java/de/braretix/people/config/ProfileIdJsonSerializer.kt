@@ -7,12 +7,12 @@ import tools.jackson.databind.ValueSerializer
 import de.braretix.people.model.ProfileId
 
 internal class ProfileIdJsonSerializer(
-    private val toJsonSerializer: (ProfileId) -> String
+    private val toText: (ProfileId) -> String
 ) : ValueSerializer<ProfileId>() {
     /**
      * Always writes a JSON string, never a number or object, whatever the function returns.
      */
     override fun serialize(value: ProfileId, gen: JsonGenerator, serializers: SerializationContext) {
-        gen.writeString(toJsonSerializer(value))
+        gen.writeString(toText(value))
     }
 }

@@ -6,11 +6,11 @@ import tools.jackson.databind.KeyDeserializer
 import de.braretix.people.model.ProfileId
 
 internal class ProfileIdKeyDeserializer(
-    private val toKeyDeserializer: (String) -> ProfileId
+    private val fromText: (String) -> ProfileId
 ) : KeyDeserializer() {
     /**
      * Turns JSON object field names, such as map keys, into ProfileId values.
      */
     override fun deserializeKey(key: String, ctxt: DeserializationContext) =
-        toKeyDeserializer(key)
+        fromText(key)
 }

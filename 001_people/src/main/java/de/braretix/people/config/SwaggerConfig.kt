@@ -32,7 +32,7 @@ import org.springframework.context.annotation.Configuration
 )
 internal class SwaggerConfig {
     @Bean
-    fun chatAPIDocumentation(): OpenAPI {
+    fun peopleApiDocumentation(): OpenAPI {
         // "oauth2" must match the scheme name in the annotation above, or operations lose their
         // security requirement.
         return OpenAPI()

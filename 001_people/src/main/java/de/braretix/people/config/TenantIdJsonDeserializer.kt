@@ -7,14 +7,13 @@ import tools.jackson.databind.ValueDeserializer
 import de.braretix.people.model.TenantId
 
 internal class TenantIdJsonDeserializer(
-    private val toJsonDeserializer: (String) -> TenantId
+    private val fromText: (String) -> TenantId
 ) : ValueDeserializer<TenantId>() {
     /**
      * Passes the current token's text to the supplied function; its exceptions propagate
      * unchanged.
      */
     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): TenantId {
-        val text = p.text
-        return toJsonDeserializer(text)
+        return fromText(p.text)
     }
 }

@@ -7,12 +7,12 @@ import tools.jackson.databind.ValueSerializer
 import de.braretix.people.model.TenantId
 
 internal class TenantIdJsonSerializer(
-    private val toJsonSerializer: (TenantId) -> String
+    private val toText: (TenantId) -> String
 ) : ValueSerializer<TenantId>() {
     /**
      * Always writes a JSON string, never a number or object, whatever the function returns.
      */
     override fun serialize(value: TenantId, gen: JsonGenerator, serializers: SerializationContext) {
-        gen.writeString(toJsonSerializer(value))
+        gen.writeString(toText(value))
     }
 }

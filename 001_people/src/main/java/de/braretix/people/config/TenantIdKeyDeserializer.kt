@@ -6,11 +6,11 @@ import tools.jackson.databind.KeyDeserializer
 import de.braretix.people.model.TenantId
 
 internal class TenantIdKeyDeserializer(
-    private val toKeyDeserializer: (String) -> TenantId
+    private val fromText: (String) -> TenantId
 ) : KeyDeserializer() {
     /**
      * Turns JSON object field names, such as map keys, into TenantId values.
      */
     override fun deserializeKey(key: String, ctxt: DeserializationContext) =
-        toKeyDeserializer(key)
+        fromText(key)
 }

@@ -7,14 +7,13 @@ import tools.jackson.databind.ValueDeserializer
 import de.braretix.people.model.UserGroupId
 
 internal class UserGroupIdJsonDeserializer(
-    private val toJsonDeserializer: (String) -> UserGroupId
+    private val fromText: (String) -> UserGroupId
 ) : ValueDeserializer<UserGroupId>() {
     /**
      * Passes the current token's text to the supplied function; its exceptions propagate
      * unchanged.
      */
     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): UserGroupId {
-        val text = p.text
-        return toJsonDeserializer(text)
+        return fromText(p.text)
     }
 }

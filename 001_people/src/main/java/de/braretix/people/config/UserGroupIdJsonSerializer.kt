@@ -7,12 +7,12 @@ import tools.jackson.databind.ValueSerializer
 import de.braretix.people.model.UserGroupId
 
 internal class UserGroupIdJsonSerializer(
-    private val toJsonSerializer: (UserGroupId) -> String
+    private val toText: (UserGroupId) -> String
 ) : ValueSerializer<UserGroupId>() {
     /**
      * Always writes a JSON string, never a number or object, whatever the function returns.
      */
     override fun serialize(value: UserGroupId, gen: JsonGenerator, serializers: SerializationContext) {
-        gen.writeString(toJsonSerializer(value))
+        gen.writeString(toText(value))
     }
 }

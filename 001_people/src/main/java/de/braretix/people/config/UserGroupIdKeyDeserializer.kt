@@ -6,11 +6,11 @@ import tools.jackson.databind.KeyDeserializer
 import de.braretix.people.model.UserGroupId
 
 internal class UserGroupIdKeyDeserializer(
-    private val toKeyDeserializer: (String) -> UserGroupId
+    private val fromText: (String) -> UserGroupId
 ) : KeyDeserializer() {
     /**
      * Turns JSON object field names, such as map keys, into UserGroupId values.
      */
     override fun deserializeKey(key: String, ctxt: DeserializationContext) =
-        toKeyDeserializer(key)
+        fromText(key)
 }

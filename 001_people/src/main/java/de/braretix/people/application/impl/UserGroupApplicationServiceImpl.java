@@ -70,7 +70,7 @@ public class UserGroupApplicationServiceImpl implements UserGroupApplicationServ
 		final UserGroup group = _userGroupService.findUserGroup(userGroupId)
 				.orElseThrow(() -> new NotFoundException("Could not find user group " + userGroupId, userGroupId.toString()));
 		authCtx.check(READ, userGroupId);
-		return new UserGroupDetails(toUserGroup(group), getAllowedActions(authCtx, group), getAllowedRoles(authCtx, group));
+		return new UserGroupDetails(toUserGroupDto(group), getAllowedActions(authCtx, group), getAllowedRoles(authCtx, group));
 	}
 
 
@@ -188,7 +188,7 @@ public class UserGroupApplicationServiceImpl implements UserGroupApplicationServ
 		final ImmutableSet<UserGroupId> userGroupRoles = userGroupPermissions.keySet().stream().filter(Role::isUserGroupRole).map(UserGroupId::parse)
 				.collect(ImmutableSet.toImmutableSet());
 		final ImmutableMap<UserGroupId, UserGroupDto> userGroups = _userGroupService.getUserGroups(userGroupRoles).entrySet().stream()
-				.collect(ImmutableMap.toImmutableMap(Map.Entry::getKey, e -> toUserGroup(e.getValue())));
+				.collect(ImmutableMap.toImmutableMap(Map.Entry::getKey, e -> toUserGroupDto(e.getValue())));
 		final ImmutableSet<ProfileId> profileIds = userGroupPermissions.keySet().stream().filter(Role::isProfileRole).map(ProfileId::parse)
 				.collect(ImmutableSet.toImmutableSet());
 		// Profiles that Solr does not return are missing from the map. toImmutableMap throws if
@@ -248,7 +248,7 @@ public class UserGroupApplicationServiceImpl implements UserGroupApplicationServ
 		// Missing rights give an empty result instead of an exception, the same result as a
 		// missing group.
 		if (authCtx.mayAll(rolesToCheck)) {
-			return _userGroupService.findUserGroup(allTenantUsersGroup).map(UserGroupApplicationServiceImpl::toUserGroup);
+			return _userGroupService.findUserGroup(allTenantUsersGroup).map(UserGroupApplicationServiceImpl::toUserGroupDto);
 		}
 		return Optional.empty();
 	}
@@ -257,7 +257,7 @@ public class UserGroupApplicationServiceImpl implements UserGroupApplicationServ
 	 * Shared by the detail and permission views so both expose the same four fields.
 	 */
 	@Nonnull
-	static UserGroupDto toUserGroup(final UserGroup userGroup) {
+	static UserGroupDto toUserGroupDto(final UserGroup userGroup) {
 		return new UserGroupDto(
 				userGroup.getId(),
 				userGroup.getName(),

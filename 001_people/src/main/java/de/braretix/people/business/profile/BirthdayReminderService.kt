@@ -33,7 +33,7 @@ class BirthdayReminderService(
         }
         // Ids are queried in chunks of 1,000 to bound each IN list; 2,500 birthday profiles give
         // three queries.
-        val subscribedReminderProfileIds = birthdayProfiles.chunked(1_000)
+        val birthdayReminders = birthdayProfiles.chunked(1_000)
             .flatMap { profiles ->
                 birthdayReminderRepository.findByReminderProfileIdIn(profiles.map { it.id })
             }
@@ -47,7 +47,7 @@ class BirthdayReminderService(
         for (profile in birthdayProfiles) {
             val tenantId = profile.tenantId ?: continue
             val profileReadRole = Role.read(ProfileId(profile.id).asString())
-            val manualSubscriberIds = subscribedReminderProfileIds
+            val manualSubscriberIds = birthdayReminders
                 .filter { it.reminderProfileId == profile.id }
                 .map { it.profileId }
             // Manual and tenant-wide subscribers are merged and de-duplicated, so each person is

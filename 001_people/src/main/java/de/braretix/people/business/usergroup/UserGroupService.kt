@@ -341,7 +341,7 @@ class UserGroupService(
             .flatten()
             .groupBy(
                 { UserGroupId(it.userGroupId) },
-                { dbUserGroupRoleId -> Role.create(dbUserGroupRoleId.role) to dbUserGroupRoleId.userGroupRole }
+                { dbUserGroupRole -> Role.create(dbUserGroupRole.role) to dbUserGroupRole.userGroupRole }
             ).mapValues { it.value.toMap() }
     }
 

@@ -111,7 +111,7 @@ class PeopleSolrIndexDataloaderTest : PeopleTestBase() {
         fun nextSearch(enabled: Boolean) {
             if (enabled) env.propertySources.remove("nextSearchOff")
             else env.propertySources.addFirst(MapPropertySource("nextSearchOff", mapOf("just.common.nextSearchEnabled" to "false")))
-            refreshScope.refresh("superopertyConnector")
+            refreshScope.refresh("searchConfigProviderImpl")
         }
         nextSearch(false)
         try {

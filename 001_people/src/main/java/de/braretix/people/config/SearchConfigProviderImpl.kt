@@ -10,7 +10,7 @@ import org.springframework.stereotype.Service
  */
 @RefreshScope
 @Service
-class SuperopertyConnector(
+class SearchConfigProviderImpl(
     @Value("\${just.common.nextSearchEnabled:false}")
     override val nextSearchEnabled: Boolean
 ) : SearchConfigProvider
