@@ -49,8 +49,7 @@ class ConfigApplicationService(
         authorizationContext.check(StaticAction.MANAGE, tenantId)
         // Copying into an immutable set collapses duplicate ids and keeps later changes to the
         // caller's list from reaching the service.
-        val set = ImmutableSet.copyOf(linkIds)
-        linkService.deleteExternalLinks(tenantId, set)
+        linkService.deleteExternalLinks(tenantId, ImmutableSet.copyOf(linkIds))
     }
 
     /**

@@ -1,6 +1,7 @@
 package de.braretix.people.authorization;
 
 import de.braretix.kafka.client.KafkaCleaningProducer;
+import de.braretix.people.kafka.KafkaConfigurationProvider;
 import de.braretix.permission.client.PermissionOffsetChecker;
 import de.braretix.permission.client.kafka.PermissionItemKafkaProducer;
 import de.braretix.permission.client.kafka.PermissionItemProducer;
@@ -31,7 +32,7 @@ public class JustPermissionConfig {
     @Nonnull
     @Bean
     public SingleRoleAssignmentKafkaProducer singleRoleAssignmentKafkaProducer(
-            @Qualifier("KAFKA_STRING_PRODUCER") final KafkaCleaningProducer<String, String> kafkaProducer,
+            @Qualifier(KafkaConfigurationProvider.KAFKA_STRING_PRODUCER) final KafkaCleaningProducer<String, String> kafkaProducer,
             final PermissionOffsetChecker permissionOffsetChecker, final Clock clock) {
         return new SingleRoleAssignmentKafkaProducer(kafkaProducer, permissionOffsetChecker, clock);
     }
@@ -42,7 +43,7 @@ public class JustPermissionConfig {
     @Nonnull
     @Bean
     public PermissionItemProducer permissionItemProducer(
-            @Qualifier("KAFKA_STRING_PRODUCER") final KafkaCleaningProducer<String, String> kafkaProducer,
+            @Qualifier(KafkaConfigurationProvider.KAFKA_STRING_PRODUCER) final KafkaCleaningProducer<String, String> kafkaProducer,
             final PermissionOffsetChecker permissionOffsetChecker, final Clock clock) {
         return new PermissionItemKafkaProducer(kafkaProducer, permissionOffsetChecker, clock);
     }

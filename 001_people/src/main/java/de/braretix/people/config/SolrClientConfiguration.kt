@@ -34,15 +34,10 @@ class SolrClientConfiguration(
         return baseBuilder().build()
     }
 
-    /**
-     * useHttp1_1 returns the generic base builder type, so the result is cast back to keep
-     * withSSLContext and build on HttpJdkSolrClient.Builder.
-     */
-    @Suppress("UNCHECKED_CAST")
     private fun baseBuilder(): HttpJdkSolrClient.Builder =
         HttpJdkSolrClient.Builder(solrUrl)
             .withBasicAuthCredentials(username, password)
-            .useHttp1_1(true) as HttpJdkSolrClient.Builder
+            .useHttp1_1(true)
 
     companion object {
         private val log = LoggerFactory.getLogger(SolrClientConfiguration::class.java)

@@ -13,7 +13,6 @@ import de.braretix.people.authorization.AuthorizationContext
 import de.braretix.people.business.profile.model.BirthdayProfile
 import de.braretix.people.business.profile.model.Profile
 import de.braretix.people.business.profile.model.ProfileAttributeConfig
-import de.braretix.people.business.search.model.SearchField
 import de.braretix.people.business.usergroup.model.UserGroup
 import de.braretix.people.controller.model.PagedResultModel
 import de.braretix.people.controller.model.ProfileAttributeSearchConfigurationDto
@@ -70,12 +69,11 @@ class ProfileController(
     ): PagedResult<ProfileSearchResult?> {
         // A missing query becomes an empty string, so the service always gets a non-null search
         // string.
-        val s = Strings.nullToEmpty(query)
         // The GET search passes no search filter and no facet filter. Only the POST variant
         // supplies them.
         return searchApplicationService.allProfiles(
             authCtx,
-            s,
+            Strings.nullToEmpty(query),
             emptyList(),
             null,
             contextGroupId,
@@ -169,7 +167,7 @@ class ProfileController(
                     c.isSearchable,
                     c.isFacetable,
                     c.isClickable,
-                    c.searchField.map { obj: SearchField -> obj.id }.orElse(null),
+                    c.searchField.map { it.id }.orElse(null),
                     c.isSearchInFacetsSupported,
                     c.isTranslated,
                     c.isPhoneNumber || c.type == ProfileAttributeConfig.AttributeType.TEXT_PHONE

@@ -2,7 +2,6 @@ package de.braretix.people.kafka
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings
 import org.apache.kafka.clients.admin.KafkaAdminClient
-import org.apache.kafka.clients.admin.TopicListing
 import org.slf4j.LoggerFactory
 import org.springframework.beans.factory.InitializingBean
 import org.springframework.boot.kafka.autoconfigure.KafkaProperties
@@ -32,7 +31,7 @@ class KafkaTopicCleanupService(private val kafkaProperties: KafkaProperties) : I
             // use closes the admin client on every path, including the caught exceptions.
             KafkaAdminClient.create(config).use { adminClient ->
                 val topics = adminClient.listTopics().listings().get(LISTING_TIMEOUT.toLong(), TimeUnit.SECONDS)
-                    .map { obj: TopicListing -> obj.name() }
+                    .map { it.name() }
                 // Matching is by prefix, so "just.people.groups" also selects
                 // "just.people.groups-x" and "just.people.groups.members".
                 val topicsToDelete = topics.filter { topic ->

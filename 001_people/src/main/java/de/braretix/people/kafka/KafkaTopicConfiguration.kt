@@ -1,6 +1,7 @@
 package de.braretix.people.kafka
 
 import com.google.common.collect.ImmutableMap
+import de.braretix.people.business.search.SearchService
 
 import org.apache.kafka.clients.admin.NewTopic
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty
@@ -26,18 +27,18 @@ internal class KafkaTopicConfiguration {
     @Bean
     fun userGroupImportTopic(): NewTopic {
         // One partition and replication factor 1, so there is no replica.
-        return defaultTopicFactory("just.people.import.userGroup", 1)
+        return defaultTopicFactory(KafkaConfigurationProvider.GROUP_IMPORT_TOPIC, 1)
     }
 
     @Bean
     fun userGroupMembersImportTopic(): NewTopic {
-        return defaultTopicFactory("just.people.import.userGroupMembers", 1)
+        return defaultTopicFactory(KafkaConfigurationProvider.MEMBERSHIP_IMPORT_TOPIC, 1)
     }
 
     @Bean
     fun searchIndexTopic(): NewTopic {
         // "delete" drops old segments by retention instead of keeping the latest value per key.
-        return NewTopic("just.people.search.index", 1, 1).configs(
+        return NewTopic(SearchService.PEOPLE_SEARCH_INDEX_TOPIC, 1, 1).configs(
                 mapOf(
                         "delete.retention.ms" to SEVEN_DAYS_IN_MS,
                         "segment.ms" to SEVEN_DAYS_IN_MS,
@@ -48,12 +49,12 @@ internal class KafkaTopicConfiguration {
 
     @Bean
     fun userGroupTopic(): NewTopic {
-        return defaultTopicFactory("just.people.userGroup", 5)
+        return defaultTopicFactory(KafkaConfigurationProvider.GROUP_TOPIC, 5)
     }
 
     @Bean
     fun userGroupMembersTopic(): NewTopic {
-        return defaultTopicFactory("just.people.userGroupMembers", 5)
+        return defaultTopicFactory(KafkaConfigurationProvider.MEMBERSHIP_TOPIC, 5)
     }
 
     /**

@@ -2,6 +2,7 @@ package de.braretix.people.persistence
 
 import de.braretix.people.persistence.model.DbUserGroup
 import jakarta.persistence.QueryHint
+import org.hibernate.jpa.AvailableHints
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.data.jpa.repository.Query
 import org.springframework.data.jpa.repository.QueryHints
@@ -38,10 +39,10 @@ interface UserGroupRepository : JpaRepository<DbUserGroup, UUID> {
      * every group at once.
      */
     @Query("SELECT u FROM DbUserGroup u")
-    @QueryHints(value = [QueryHint(name = "org.hibernate.fetchSize", value = "1000")])
+    @QueryHints(value = [QueryHint(name = AvailableHints.HINT_FETCH_SIZE, value = "1000")])
     fun streamAll(): Stream<DbUserGroup>
 
     @Query("SELECT u FROM DbUserGroup u where u.name = 'notYetImported'")
-    @QueryHints(value = [QueryHint(name = "org.hibernate.fetchSize", value = "1000")])
+    @QueryHints(value = [QueryHint(name = AvailableHints.HINT_FETCH_SIZE, value = "1000")])
     fun findNotYetImportedGroups(): List<DbUserGroup>
 }

@@ -167,7 +167,7 @@ public class SearchApplicationServiceImpl implements SearchApplicationService {
                 .map(attributeName -> translatedAttributes.getOrDefault(attributeName, attributeName))
                 .map(JustCsvUtils::csvEscape)
                 .forEach(result::add);
-        return String.join(";", result);
+        return String.join(JustCsvUtils.CSV_FIELD_SEPARATOR, result);
     }
 
     @Nonnull

@@ -113,9 +113,8 @@ public class AuthorizationContextImpl implements AuthorizationContext {
 
     @Override
     public ImmutableSet<Role> filterRoles(final Iterable<Role> rolesToCheck) {
-        final ImmutableSet<Role> filteredRolesResponsesAllToCheckRoles = _permissionRequestConnector
+        return _permissionRequestConnector
                 .filterRoles(rolesToCheck, ImmutableSet.of(_profileId.asPermissionRole()));
-        return filteredRolesResponsesAllToCheckRoles;
     }
 
     @Override

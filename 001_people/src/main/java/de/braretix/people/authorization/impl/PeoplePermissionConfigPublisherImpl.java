@@ -4,6 +4,7 @@ import com.google.common.base.Charsets;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.io.Resources;
 
+import de.braretix.people.kafka.KafkaConfigurationProvider;
 import de.braretix.permission.client.kafka.PermissionConfigNotAvailableException;
 import de.braretix.permission.client.kafka.PermissionConfigProducer;
 
@@ -27,7 +28,7 @@ public class PeoplePermissionConfigPublisherImpl extends PermissionConfigProduce
 
     @Autowired
     PeoplePermissionConfigPublisherImpl(
-            @Qualifier("KAFKA_STRING_PRODUCER") @Nullable final Producer<String, String> producer) {
+            @Qualifier(KafkaConfigurationProvider.KAFKA_STRING_PRODUCER) @Nullable final Producer<String, String> producer) {
         super(producer);
     }
 

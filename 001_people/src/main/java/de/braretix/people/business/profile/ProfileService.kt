@@ -106,7 +106,7 @@ class ProfileService(
      * @param reminderProfileId The profile id of the profile to be remembered
      */
     fun saveBirthdayReminder(profileId: ProfileId, reminderProfileId: ProfileId) {
-        birthdayReminderRepository.save(DbBirthdayReminder(profileId.id.toLong(), reminderProfileId.id.toLong()))
+        birthdayReminderRepository.save(DbBirthdayReminder(profileId.id, reminderProfileId.id))
     }
 
     /**
@@ -128,7 +128,7 @@ class ProfileService(
      */
     fun setAllBirthdayReminderActive(profileId: ProfileId, active: Boolean): Boolean {
         if (active) {
-            birthdayReminderSubscriptionRepository.save(DbBirthdayReminderSubscription(profileId.id.toLong()))
+            birthdayReminderSubscriptionRepository.save(DbBirthdayReminderSubscription(profileId.id))
         } else {
             birthdayReminderSubscriptionRepository.deleteById(profileId.id)
         }
@@ -143,7 +143,7 @@ class ProfileService(
      * @param reminderProfileId The profile id of the profile to be remembered
      */
     fun deleteBirthdayReminder(profileId: ProfileId, reminderProfileId: ProfileId) {
-        birthdayReminderRepository.deleteById(DbBirthdayReminderId(profileId.id.toLong(), reminderProfileId.id.toLong()))
+        birthdayReminderRepository.deleteById(DbBirthdayReminderId(profileId.id, reminderProfileId.id))
     }
 
     /**
@@ -157,8 +157,8 @@ class ProfileService(
         // Ids are passed in chunks of at most 1000 per query. Only ids from profileIdsToCheck that
         // the user has a reminder for are returned.
         return (
-            profileIdsToCheck.map { it.id.toLong() }.chunked(1000).flatMap { ids ->
-                birthdayReminderRepository.getBirthdayReminderProfileIds(profileId.id.toLong(), ids)
+            profileIdsToCheck.map { it.id }.chunked(1000).flatMap { ids ->
+                birthdayReminderRepository.getBirthdayReminderProfileIds(profileId.id, ids)
             }
         ).toProfileIds()
     }
@@ -167,7 +167,7 @@ class ProfileService(
         // The ids are queried in chunks of at most 1000, so 2500 ids take three queries (1000,
         // 1000, 500). Deleted profiles are filtered out, and duplicate ids collapse in
         // associateBy.
-        return profileIds.map { it.id.toLong() }.chunked(1000).flatMap { ids ->
+        return profileIds.map { it.id }.chunked(1000).flatMap { ids ->
             val profileAttributes = profileAttributeRepository.findAllByProfileIdIn(ids).toDynamicProfileFields()
             profileRepository.findAllByDeletedIsFalseAndIdIn(ids).mapToSet { dbProfile ->
                 val profileAttribute = profileAttributes[ProfileId(dbProfile.id)]
@@ -257,7 +257,7 @@ class ProfileService(
         transactionSupport.doInTransaction {
             // Existing rows for every key are removed, including keys whose value is null or
             // empty, so the batch fully replaces their attributes.
-            profileAttributes.keys.map { it.id.toLong() }.chunked(1000).forEach {
+            profileAttributes.keys.map { it.id }.chunked(1000).forEach {
                 this.profileAttributeRepository.deleteByProfileIdIn(it)
             }
 
@@ -277,19 +277,19 @@ class ProfileService(
     }
 
     fun getAbsenceInformation(profileId: ProfileId): Absence {
-        val absence = getAbsenceOrDefault(profileId.id.toLong())
+        val absence = getAbsenceOrDefault(profileId.id)
         return absence.toAbsence()
     }
 
     fun changeAbsenceStatus(profileId: ProfileId, isAbsent: Boolean): Absence {
-        val absenceToUpdate = getAbsenceOrDefault(profileId.id.toLong())
+        val absenceToUpdate = getAbsenceOrDefault(profileId.id)
         absenceToUpdate.isAbsent = isAbsent
         val savedAbsence = absenceRepository.save(absenceToUpdate)
         return savedAbsence.toAbsence()
     }
 
     fun changeAbsenceNote(profileId: ProfileId, absenceNote: String): Absence {
-        val absenceToUpdate = getAbsenceOrDefault(profileId.id.toLong())
+        val absenceToUpdate = getAbsenceOrDefault(profileId.id)
         // The note is stored trimmed, so surrounding whitespace is never persisted.
         absenceToUpdate.absenceNote = absenceNote.trim()
         val savedAbsence = absenceRepository.save(absenceToUpdate)
@@ -299,7 +299,7 @@ class ProfileService(
     fun getAbsenceInformationForProfiles(profileIds: Set<ProfileId>): Map<ProfileId, Absence> {
         val dbResult =
             profileIds
-                .chunked(1000).flatMap { absenceRepository.findAbsenceByProfileIdIn(it.map { profileId -> profileId.id.toLong() }) }
+                .chunked(1000).flatMap { absenceRepository.findAbsenceByProfileIdIn(it.map { profileId -> profileId.id }) }
                 .associate { ProfileId(it.profileId) to it.toAbsence() }
 
         val missingProfileIds = profileIds - dbResult.keys

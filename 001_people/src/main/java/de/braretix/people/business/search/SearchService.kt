@@ -24,6 +24,7 @@ import de.braretix.people.business.search.solr.model.ProfileSearchReadModel
 import de.braretix.people.business.search.solr.model.SearchModel
 import de.braretix.people.business.search.solr.model.UserGroupSearchIndexModel
 import de.braretix.people.business.usergroup.UserGroupService
+import de.braretix.people.kafka.KafkaConfigurationProvider
 import de.braretix.people.model.PagedResult
 import de.braretix.people.model.ProfileId
 import de.braretix.people.model.TenantId
@@ -54,7 +55,7 @@ class SearchService(
     private val visibilityService: VisibilityService,
     private val solrIndexQueue: SolrIndexQueue,
     private val userGroupMemberRepository: UserGroupMemberRepository,
-    @Qualifier("KAFKA_STRING_PRODUCER") private val kafkaProducer: KafkaCleaningProducer<String, String>
+    @Qualifier(KafkaConfigurationProvider.KAFKA_STRING_PRODUCER) private val kafkaProducer: KafkaCleaningProducer<String, String>
 ) {
 
     fun allProfiles(
@@ -182,7 +183,7 @@ class SearchService(
             it.toProfileSearchIndexModel(profileUserGroupIds[it.id]?.toSet(), visibilities[it.id]?.toSet())
         }
 
-        val userGroupSearchIndexModel = userGroups.values.map {
+        val userGroupSearchIndexModels = userGroups.values.map {
             UserGroupSearchIndexModel(
                 it.id,
                 it.name,
@@ -196,12 +197,12 @@ class SearchService(
         // The deleted ids and the indexed ids are disjoint, so deleting first cannot remove a
         // document written in this batch.
         solrIntegration.delete(deletedSearchIds)
-        solrIntegration.index(profileSearchIndexModels + userGroupSearchIndexModel)
+        solrIntegration.index(profileSearchIndexModels + userGroupSearchIndexModels)
 
         log.info(
             "Updating Solr with {} profiles and {} groups. Deleting {} profiles and groups.",
             profileSearchIndexModels.size,
-            userGroupSearchIndexModel.size,
+            userGroupSearchIndexModels.size,
             deletedSearchIds.size
         )
     }

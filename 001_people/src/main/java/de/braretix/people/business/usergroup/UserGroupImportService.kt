@@ -115,7 +115,7 @@ class UserGroupImportService(
             // "notYetImported" marks a placeholder group created from a membership record before
             // its group record arrived. This branch fills in the real tenant and name and
             // publishes the group, which was skipped when the placeholder was saved.
-            userGroup.name == "notYetImported" -> {
+            userGroup.name == UserGroupImportModel.NOT_YET_IMPORTED -> {
                 // update tenant id if user group was created via adding user members and tenant is not set
                 userGroupRepository.save(
                         userGroup.copy(tenantId = userGroupImportModel.tenantId.id, name = userGroupImportModel.name.enforceMaxGroupNameLength())
@@ -124,7 +124,7 @@ class UserGroupImportService(
             }
             // An incoming placeholder must never overwrite a real name, so an existing group is
             // left untouched.
-            userGroupImportModel.name == "notYetImported" -> {
+            userGroupImportModel.name == UserGroupImportModel.NOT_YET_IMPORTED -> {
                 // user group already exists, no need to do anything
             }
             else -> userGroupService.renameUserGroup(userGroupId, userGroupImportModel.name.enforceMaxGroupNameLength())
@@ -134,7 +134,7 @@ class UserGroupImportService(
     internal fun saveImportedUserGroup(userGroup: UserGroupImportModel) {
         userGroupRepository.save(userGroup.toDbUserGroup())
         // Placeholders stay unpublished until their real group record arrives.
-        if (userGroup.name != "notYetImported") {
+        if (userGroup.name != UserGroupImportModel.NOT_YET_IMPORTED) {
             userGroupService.publishUserGroup(
                     userGroupId = userGroup.userGroupId,
                     permissions = getDefaultPermissions(userGroup)

@@ -11,6 +11,7 @@ import de.braretix.people.model.ItemType;
 import de.braretix.people.model.ProfileId;
 import de.braretix.people.model.UserGroupId;
 import de.braretix.people.model.UserGroupRole;
+import de.braretix.people.kafka.KafkaConfigurationProvider;
 import de.braretix.people.persistence.UserGroupMemberRepository;
 import de.braretix.people.persistence.UserGroupRepository;
 import de.braretix.people.persistence.UserGroupRoleRepository;
@@ -75,7 +76,7 @@ public class UserGroupPublisher {
 
   @Autowired
   UserGroupPublisher(
-      @Qualifier(value = "KAFKA_STRING_PRODUCER") KafkaCleaningProducer<String, String> kafkaProducer,
+      @Qualifier(value = KafkaConfigurationProvider.KAFKA_STRING_PRODUCER) KafkaCleaningProducer<String, String> kafkaProducer,
       UserGroupRepository userGroupRepository,
       UserGroupMemberRepository userGroupMemberRepository,
       UserGroupRoleRepository userGroupRoleRepository,
@@ -109,7 +110,7 @@ public class UserGroupPublisher {
 
   public void publishUserGroupDeleted(UserGroupId deletedUserGroup, Set<ProfileId> deletedMembers) {
     // A null value is a Kafka tombstone for this group's key.
-    sendToKafka("just.people.userGroup", deletedUserGroup.asString(), null);
+    sendToKafka(KafkaConfigurationProvider.GROUP_TOPIC, deletedUserGroup.asString(), null);
 
     _permissionItemProducer.publishDeletedItem(deletedUserGroup.asString());
 
@@ -134,15 +135,15 @@ public class UserGroupPublisher {
     LOGGER.info("Republishing user groups to kafka...");
     // finishRefill is reached only if every group was sent. On an exception the state is closed
     // without it.
-    try (KafkaCleaningProducerState<String> state = _kafkaProducer.beginRefill("just.people.userGroup")) {
+    try (KafkaCleaningProducerState<String> state = _kafkaProducer.beginRefill(KafkaConfigurationProvider.GROUP_TOPIC)) {
       forAllUserGroups(this::sendGroupToKafka);
       state.finishRefill();
     }
 
     LOGGER.info("Republishing user group memberships to kafka...");
-    try (KafkaCleaningProducerState<String> state = _kafkaProducer.beginRefill("just.people.userGroupMembers")) {
+    try (KafkaCleaningProducerState<String> state = _kafkaProducer.beginRefill(KafkaConfigurationProvider.MEMBERSHIP_TOPIC)) {
       // Only existing memberships are stored, so every record is sent as true.
-      forAllUserGroupMemberships((ug, u) -> sendGroupMembershipToKafka(ug, u, true));
+      forAllUserGroupMemberships((userGroupId, profileId) -> sendGroupMembershipToKafka(userGroupId, profileId, true));
       state.finishRefill();
     }
 
@@ -200,8 +201,7 @@ public class UserGroupPublisher {
       // Reverses publishUserGroupMembership.
       waitForOffsetsBuilder
           .add(_singleRoleAssignmentProducer.deleteRoleReplacement(Role.userGroupRole(userGroupId.getId()),
-                                                                   Role.profileRole(member.getId()
-                                                                                          .longValue())));
+                                                                   Role.profileRole(member.getId())));
       // Reverses publishProfileVisibility.
       waitForOffsetsBuilder
           .add(_singleRoleAssignmentProducer.deleteRoleReplacement(Role.reader(member.asString()),
@@ -249,8 +249,7 @@ public class UserGroupPublisher {
   private WaitForOffsets publishUserGroupMembership(UserGroupId userGroupId,
                                                     ProfileId p) {
     return _singleRoleAssignmentProducer.addRoleReplacement(Role.userGroupRole(userGroupId.getId()),
-                                                            Role.profileRole(p.getId()
-                                                                              .longValue()));
+                                                            Role.profileRole(p.getId()));
   }
 
   @Nonnull
@@ -273,7 +272,7 @@ public class UserGroupPublisher {
     // The key is "<group>@<profile>" and the value is "true" or "false". A removal is an explicit
     // "false", not a tombstone.
     sendToKafka(
-        "just.people.userGroupMembers",
+        KafkaConfigurationProvider.MEMBERSHIP_TOPIC,
         String.format("%s@%s", userGroup.asString(), member.asString()),
         String.valueOf(isMember)
     );
@@ -286,7 +285,7 @@ public class UserGroupPublisher {
     itemNode.set("tenantId", StringNode.valueOf(userGroup.getTenantId().toString()));
     itemNode.set("isAllTenantUsersGroup", BooleanNode.valueOf(userGroup.isAllTenantUsers()));
     try {
-      sendToKafka("just.people.userGroup", userGroup.getId().asString(), JSON_MAPPER.writeValueAsString(itemNode));
+      sendToKafka(KafkaConfigurationProvider.GROUP_TOPIC, userGroup.getId().asString(), JSON_MAPPER.writeValueAsString(itemNode));
     } catch (JacksonException e) {
       // A serialization failure is rethrown unchecked, so the caller's publish step stops.
       throw new IllegalArgumentException(e);

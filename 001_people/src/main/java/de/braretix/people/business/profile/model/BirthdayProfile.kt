@@ -38,8 +38,8 @@ data class BirthdayProfile @JsonCreator constructor(
                 additionalTitle = additionalTitle,
                 profileHash = profileHash,
                 imageUrl = imageUrl,
-                birthDay = birthDay!!.toInt(),
-                birthMonth = birthMonth!!.toInt(),
+                birthDay = birthDay,
+                birthMonth = birthMonth,
                 isBlocked = blocked,
                 isActive = active,
                 isReminderActive = activeReminders.contains(id)

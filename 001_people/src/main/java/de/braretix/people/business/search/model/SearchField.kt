@@ -1,5 +1,7 @@
 package de.braretix.people.business.search.model
 
+import de.braretix.people.business.search.solr.PeopleSolrField
+
 /**
  * The constructor is private, so every instance is one of the four fixed fields or comes from
  * dynamic.
@@ -56,11 +58,11 @@ class SearchField private constructor(
                 id = ID_PREFIX + attributeName,
                 attributeName = attributeName,
                 tag = "t$attributeName",
-                facet = "profile_facet_dynamic_$attributeName",
+                facet = PeopleSolrField.PROFILE_FACET_DYNAMIC_PREFIX + attributeName,
                 filter = if (isSearchable && isPhoneNumber) {
-                    "profile_phone_number_dynamic_$attributeName"
+                    PeopleSolrField.PROFILE_PHONE_NUMBER_DYNAMIC_PREFIX + attributeName
                 } else {
-                    "profile_dynamic_$attributeName"
+                    PeopleSolrField.PROFILE_DYNAMIC_PREFIX + attributeName
                 },
             )
 

@@ -44,7 +44,7 @@ public class ProfileDynamicAttributeIndexer {
       if (attributeConfig != null && attributeConfig.isSearchable()) {
         // Searchable values are replaced by their configured translations. For example, a value
         // with translations {"x1", "x2"} yields two entries under this key.
-        result.putAll("profile_dynamic_" + fieldName,
+        result.putAll(PeopleSolrField.PROFILE_DYNAMIC_PREFIX + fieldName,
                       values.stream()
                             .filter(Objects::nonNull)
                             .flatMap(getTranslations(attributeConfig))
@@ -54,7 +54,7 @@ public class ProfileDynamicAttributeIndexer {
 
       // Facet keys always carry the raw values, never the translations.
       if (attributeConfig != null && attributeConfig.isFacetable()) {
-        result.putAll("profile_facet_dynamic_" + fieldName,
+        result.putAll(PeopleSolrField.PROFILE_FACET_DYNAMIC_PREFIX + fieldName,
                       values.stream()
                             .filter(Objects::nonNull)
                             .collect(ImmutableSet.toImmutableSet())
@@ -64,7 +64,7 @@ public class ProfileDynamicAttributeIndexer {
       // Phone number keys need the attribute to be searchable as well. They carry untranslated
       // values.
       if (attributeConfig != null && attributeConfig.isSearchable() && attributeConfig.isPhoneNumber()) {
-        result.putAll("profile_phone_number_dynamic_" + fieldName,
+        result.putAll(PeopleSolrField.PROFILE_PHONE_NUMBER_DYNAMIC_PREFIX + fieldName,
                       values.stream()
                             .filter(Objects::nonNull)
                             .collect(ImmutableSet.toImmutableSet())

@@ -46,7 +46,7 @@ public class UserGroupKafkaModel {
     _tenantId = tenantId;
     // A missing or null importMethod becomes UNKNOWN, so getImportMethod never returns null and
     // older messages without the field still parse.
-    _importMethod = ((importMethod) == null) ? ImportMethod.UNKNOWN : importMethod;
+    _importMethod = importMethod == null ? ImportMethod.UNKNOWN : importMethod;
 
   }
 
