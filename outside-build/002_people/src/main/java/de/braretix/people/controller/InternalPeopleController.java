@@ -1,5 +1,6 @@
 package de.braretix.people.controller;
 
+import de.braretix.people.JucoVersion;
 import de.braretix.people.business.usergroup.UserGroupPublisher;
 import de.braretix.people.business.usergroup.UserGroupService;
 import de.braretix.people.domain.model.TenantId;
@@ -59,7 +60,7 @@ public class InternalPeopleController {
     @Nonnull
     @GetMapping(value = "version", produces = MediaType.TEXT_PLAIN_VALUE)
     public String version() {
-        return "13.2.11-3";
+        return JucoVersion.VALUE;
     }
 
     /**

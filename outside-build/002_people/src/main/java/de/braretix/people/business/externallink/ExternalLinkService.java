@@ -30,7 +30,7 @@ public interface ExternalLinkService {
 	 */
 	@Nonnull
 	ExternalLinkId createExternalLink(final TenantId tenantId, final LinkConfigCreateModel model,
-			final ProfileId createProfileId);
+			final ProfileId creator);
 
 	@Nonnull
 	ImmutableList<ExternalLinkConfig> getConfiguredLinks(final TenantId tenantId);

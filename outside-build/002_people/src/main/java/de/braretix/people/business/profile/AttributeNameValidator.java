@@ -10,7 +10,7 @@ public interface AttributeNameValidator {
     /**
      * Checks a whole list of names; attributeNameIsValid checks a single one.
      */
-    boolean attributeNamesAreValid(ImmutableList<String> attributeName);
+    boolean attributeNamesAreValid(ImmutableList<String> attributeNames);
 
     boolean attributeNameIsValid(String attributeName);
 }

@@ -38,9 +38,9 @@ public interface UserGroupPublisher
     void requestGlobalSearchProfileVisibilityUpdate(ImmutableSet<ProfileId> profileIds);
 
     /**
-     * Takes both the previous and the new role maps, keyed by Role, along with an offsets consumer
+     * Takes the role maps to add and to delete, keyed by Role, along with an offsets consumer
      * as in publishUserGroup.
      */
-    void publishUserGroupRoles(UserGroupId userGroupId, Map<Role, UserGroupRole> oldRoles,
-            Map<Role, UserGroupRole> newRoles, Consumer<WaitForOffsets> offsetsConsumer);
+    void publishUserGroupRoles(UserGroupId userGroupId, Map<Role, UserGroupRole> userGroupRolesToAdd,
+            Map<Role, UserGroupRole> userGroupRolesToDelete, Consumer<WaitForOffsets> offsetsConsumer);
 }

@@ -54,10 +54,10 @@ public interface ExternalLinkRepository {
      * Allows you to delete external links.
      *
      * @param tenantId            The tenant to delete the data for.
-     * @param externalLinkIdsList A list of ids to delete.
+     * @param externalLinkIds A list of ids to delete.
      */
     void deleteLinksById(
         final TenantId tenantId,
-        final ImmutableSet<ExternalLinkId> externalLinkIdsList
+        final ImmutableSet<ExternalLinkId> externalLinkIds
     );
 }

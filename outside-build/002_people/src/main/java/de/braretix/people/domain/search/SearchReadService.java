@@ -33,7 +33,7 @@ public interface SearchReadService {
     PagedResult<SearchModel> allProfilesAndUserGroups(@Nullable TenantId tenantId, String filter, ImmutableSet<Role> roles, int start, int amount);
 
     @Nonnull
-    PagedResult<UserGroupSearchModel> allUserGroups(TenantId teanantId, String filter, ImmutableSet<Role> roles, int start, int amount);
+    PagedResult<UserGroupSearchModel> allUserGroups(TenantId tenantId, String filter, ImmutableSet<Role> roles, int start, int amount);
 
     /**
      * Returns null when no profile is found for the given id and roles.

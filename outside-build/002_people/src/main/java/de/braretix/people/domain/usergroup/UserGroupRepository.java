@@ -71,7 +71,7 @@ public interface UserGroupRepository {
     void renameUserGroup(UserGroupId userGroupId, String newGroupName);
 
     @Nonnull
-    ImmutableSet<UserGroupId> checkUserGroupsForProfile(ProfileId profileId, Set<TenantId> tenantIds);
+    ImmutableSet<UserGroupId> getUserGroupsToRemoveForProfile(ProfileId profileId, Set<TenantId> tenantIds);
 
     /**
      * Rows are group ids and columns are permission roles. Each cell is the UserGroupRole that
@@ -100,10 +100,10 @@ public interface UserGroupRepository {
     UserGroupId getAllTenantUsersGroupId(TenantId tenantId);
 
     /**
-     * The target role comes first and the source role second. Both are Role, so a swap still
-     * compiles.
+     * The source role (the tenant's) comes first and the target role (the all-users group's)
+     * second. Both are Role, so a swap still compiles.
      */
-    void migrateTenantRole(final Role toRole, final Role fromRole);
+    void migrateTenantRole(final Role tenantRole, final Role allUsersRole);
 
     @Nonnull
     ImmutableSet<TenantId> getTenantIdsFromRole();

@@ -40,7 +40,7 @@ public class KafkaConfiguration {
      * destroyMethod makes Spring close the producer on context shutdown; ClosingKafkaProducer caps
      * that close at one minute.
      */
-    @Bean(name = "KAFKA_STRING_PRODUCER", destroyMethod = "close")
+    @Bean(name = KafkaConfigurationProvider.KAFKA_STRING_PRODUCER, destroyMethod = "close")
     @Nonnull
     public KafkaCleaningProducer<String, String> createStringProducer(final KafkaConfigurationProvider kafkaConfigurationProvider) {
         final Properties props = kafkaConfigurationProvider.producerConfig();
@@ -79,27 +79,22 @@ public class KafkaConfiguration {
 
     @Nonnull
     private NewTopic defaultTopicFactory(final String name, final int partitions) {
-        final ImmutableMap<String, String> defaultTopicConfig = ImmutableMap.of(
-                "delete.retention.ms", SEVEN_DAYS_IN_MS,
-                "segment.ms", SEVEN_DAYS_IN_MS,
-                "cleanup.policy", "compact"
-        );
         // Replication factor 1 means each partition has a single copy. With compaction,
         // delete.retention.ms keeps delete markers for seven days.
         final NewTopic topic = new NewTopic(name, partitions, (short) 1);
-        return topic.configs(defaultTopicConfig);
+        return topic.configs(DEFAULT_TOPIC_CONFIG);
     }
 
     @Nonnull
     @Bean
     public NewTopic userGroupImportTopic() {
-        return defaultTopicFactory("just.people.import.userGroup", 1);
+        return defaultTopicFactory(KafkaConfigurationProvider.GROUP_IMPORT_TOPIC, 1);
     }
 
     @Nonnull
     @Bean
     public NewTopic userGroupMembersImportTopic() {
-        return defaultTopicFactory("just.people.import.userGroupMembers", 1);
+        return defaultTopicFactory(KafkaConfigurationProvider.MEMBERSHIP_IMPORT_TOPIC, 1);
     }
 
     @Nonnull
@@ -124,7 +119,7 @@ public class KafkaConfiguration {
     public NewTopic userGroupTopic() {
         // Five partitions; records with the same key land in the same partition. Changing the
         // count later changes which partition a key maps to.
-        return defaultTopicFactory("just.people.userGroup", 5);
+        return defaultTopicFactory(KafkaConfigurationProvider.GROUP_TOPIC, 5);
     }
 
     /**
@@ -133,6 +128,6 @@ public class KafkaConfiguration {
     @Nonnull
     @Bean
     public NewTopic userGroupMembersTopic() {
-        return defaultTopicFactory("just.people.userGroupMembers", 5);
+        return defaultTopicFactory(KafkaConfigurationProvider.MEMBERSHIP_TOPIC, 5);
     }
 }

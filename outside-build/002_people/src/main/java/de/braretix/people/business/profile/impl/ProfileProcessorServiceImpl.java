@@ -38,7 +38,7 @@ public class ProfileProcessorServiceImpl extends AbstractProcessorServiceImpl {
 		final UserGroupService userGroupService,
 		final ProfileAttributeConfigService profileAttributeConfigService,
 		final VisibilityService visibilityService,
-		@Value("${just.people.profileProcessor.maxBatchSize}") final int maxBatchSze,
+		@Value("${just.people.profileProcessor.maxBatchSize}") final int maxBatchSize,
 		@Value("${just.people.profileProcessor.commitIntervalMs}") final int commitIntervalMs
 	) {
 		// Each stream task gets a ProfileProcessor of its own from the streams supplier. Its batch
@@ -46,7 +46,7 @@ public class ProfileProcessorServiceImpl extends AbstractProcessorServiceImpl {
 		this(searchIndexService, profileAttributeConfigService, new ProfileKafkaStreamsSupplier(
 			kafkaBootstrapServers,
 			stateDir,
-			() -> new ProfileProcessor(searchIndexService, userGroupService, visibilityService, maxBatchSze, commitIntervalMs)
+			() -> new ProfileProcessor(searchIndexService, userGroupService, visibilityService, maxBatchSize, commitIntervalMs)
 		));
 	}
 

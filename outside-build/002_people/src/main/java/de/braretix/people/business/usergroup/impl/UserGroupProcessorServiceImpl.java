@@ -36,7 +36,7 @@ public class UserGroupProcessorServiceImpl
          final UserGroupService userGroupService,
          final UserGroupImportService userGroupImportService,
          @Value("${just.people.userGroupMemberProcessor.maxBatchSize}")
-         final int maxBatchSze,
+         final int maxBatchSize,
          @Value("${just.people.userGroupMemberProcessor.commitIntervalMs}")
          final int commitIntervalMs) {
       // Kafka Streams asks for a processor per task, so each call creates a new one.
@@ -44,7 +44,7 @@ public class UserGroupProcessorServiceImpl
             kafkaBootstrapServers,
             kafkaStreamsStateDir,
             () -> new UserGroupProcessor(userGroupService, userGroupImportService),
-            () -> new UserGroupMemberProcessor(userGroupImportService, userGroupService, maxBatchSze,
+            () -> new UserGroupMemberProcessor(userGroupImportService, userGroupService, maxBatchSize,
                   commitIntervalMs)));
       _userGroupService = userGroupService;
    }

@@ -178,12 +178,12 @@ public class UserGroupServiceImpl implements UserGroupService, UserGroupImportSe
             // later import that finds this stored name takes the else branch, updates the group
             // and publishes it then.
             if (!userGroupImportModel.getName()
-                .equals("notYetImported")) {
+                .equals(UserGroupImportModel.NOT_YET_IMPORTED)) {
                 publishUserGroup(userGroupId, defaultPermissions);
             }
         } else {
             if (userGroup.getName()
-                .equals("notYetImported")) {
+                .equals(UserGroupImportModel.NOT_YET_IMPORTED)) {
                 _userGroupRepository.updateUserGroup(userGroupImportModel.getUserGroupId(),
                     userGroupImportModel.getName(),
                     userGroupImportModel.getTenantId());
@@ -425,7 +425,7 @@ public class UserGroupServiceImpl implements UserGroupService, UserGroupImportSe
 
     @Override
     public void removeProfileFromUserGroupOfTenants(final ProfileId id, final Set<TenantId> tenantIds) {
-        final Set<UserGroupId> userGroupIdsToRemove = _userGroupRepository.checkUserGroupsForProfile(id, tenantIds);
+        final Set<UserGroupId> userGroupIdsToRemove = _userGroupRepository.getUserGroupsToRemoveForProfile(id, tenantIds);
         // Each group is updated separately through updateMembers, so each one publishes and
         // commits on its own.
         userGroupIdsToRemove.forEach(userGroupId -> updateMembers(userGroupId, ImmutableSet.of(),

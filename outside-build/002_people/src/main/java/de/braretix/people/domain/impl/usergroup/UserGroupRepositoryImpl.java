@@ -159,7 +159,7 @@ public class UserGroupRepositoryImpl implements UserGroupRepository {
   }
 
   @Override
-  public ImmutableSet<UserGroupId> checkUserGroupsForProfile(final ProfileId id,
+  public ImmutableSet<UserGroupId> getUserGroupsToRemoveForProfile(final ProfileId id,
                                                         final Set<TenantId> tenantIds) {
     // without any remaining tenant, all user groups of the profile are returned
     if (tenantIds.isEmpty()) {
