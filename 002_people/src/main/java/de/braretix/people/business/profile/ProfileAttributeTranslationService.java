@@ -145,7 +145,7 @@ public class ProfileAttributeTranslationService {
                 // implicitly defined class
             });
 
-        // Custom labels win for the same key. For "de", the entry under FIRSTNAME's attribute name
+        // Custom labels win for the same key. For "de", the entry under firstName's attribute name
         // always ends up as "Vorname".
         Optional.ofNullable(CUSTOM_TRANSLATIONS.get(localeOrFallback)).ifPresent(customTranslations -> {
             result.putAll(customTranslations);

@@ -46,12 +46,12 @@ public class ProfileAttributeConfig {
 	/**
 	 * A null search field is stored as an empty Optional, so the getter never returns null.
 	 */
-	private final Optional<SearchField> _searchFieldId;
+	private final Optional<SearchField> _searchField;
 	private final ImmutableSetMultimap<String, String> _translatedValues;
 
 	public ProfileAttributeConfig(final AttributeType type, final String name, final boolean visibleOnBadge,
 		final boolean searchable, final boolean facetable, final boolean clickable, final boolean phoneNumber,
-		@Nullable final SearchField searchFieldId, final ImmutableSetMultimap<String, String> translatedValues) {
+		@Nullable final SearchField searchField, final ImmutableSetMultimap<String, String> translatedValues) {
 		_type = type;
 		_name = name;
 		_visibleOnBadge = visibleOnBadge;
@@ -59,17 +59,17 @@ public class ProfileAttributeConfig {
 		_facetable = facetable;
 		_clickable = clickable;
 		_phoneNumber = phoneNumber;
-		_searchFieldId = Optional.ofNullable(searchFieldId);
+		_searchField = Optional.ofNullable(searchField);
 		_translatedValues = translatedValues;
 	}
 
 	@Nonnull
 	public static ProfileAttributeConfig createForStaticAttribute(final String name,
-		final boolean visibleOnBadge, @Nullable final SearchField searchFieldId) {
+		final boolean visibleOnBadge, @Nullable final SearchField searchField) {
 		// Static attributes are always TEXT, searchable and facetable. They are not clickable, not
 		// phone numbers, and have no translated values.
 		return new ProfileAttributeConfig(AttributeType.TEXT, name, visibleOnBadge, true, true,
-			false, false, searchFieldId, ImmutableSetMultimap.of());
+			false, false, searchField, ImmutableSetMultimap.of());
 	}
 
 	@Nonnull
@@ -104,7 +104,7 @@ public class ProfileAttributeConfig {
 
 	@Nonnull
 	public Optional<SearchField> getSearchField() {
-		return _searchFieldId;
+		return _searchField;
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class ProfileAttributeConfig {
 			.add("facetable", _facetable)
 			.add("clickable", _clickable)
 			.add("phoneNumber", _phoneNumber)
-			.add("searchFieldId", _searchFieldId)
+			.add("searchField", _searchField)
 			.add("translatedValues", _translatedValues)
 			.toString();
 	}

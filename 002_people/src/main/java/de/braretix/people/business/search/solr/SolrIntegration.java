@@ -160,10 +160,10 @@ public class SolrIntegration {
             return;
         }
 
-        final List<String> strings = searchIds.stream().map(SearchId::toCanonicalId).collect(Collectors.toList());
+        final List<String> canonicalIds = searchIds.stream().map(SearchId::toCanonicalId).collect(Collectors.toList());
 
         try {
-            _solrClient.deleteById(strings);
+            _solrClient.deleteById(canonicalIds);
         } catch (final IOException | SolrServerException e) {
             throw new IllegalStateException("Could not delete profiles and user groups from Solr", e);
         }
@@ -173,7 +173,7 @@ public class SolrIntegration {
         try {
             // Removes every user group document in one query. Profiles, including their
             // userGroupIds, are left unchanged.
-            _solrClient.deleteByQuery("type:" + TYPE_USER_GROUP);
+            _solrClient.deleteByQuery(QUERY_FOR_TYPE + TYPE_USER_GROUP);
         } catch (final IOException | SolrServerException e) {
             throw new IllegalStateException("Could not delete user groups", e);
         }
